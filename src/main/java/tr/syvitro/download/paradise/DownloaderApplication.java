@@ -82,7 +82,7 @@ public class DownloaderApplication extends Application{
 		setTheme(theme);
 		Intent i = getBaseContext().getPackageManager()
 	             .getLaunchIntentForPackage( getBaseContext().getPackageName() );
-		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		try{
 			startActivity(i);
 		}catch(Exception e) { }

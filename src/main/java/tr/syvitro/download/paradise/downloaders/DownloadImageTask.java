@@ -22,6 +22,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 import tr.syvitro.download.paradise.visual.PreviewDialog;
+import tr.syvitro.download.paradise.visual.SearchExternalFragment;
 
 /**
  * Loads the page at urls[0] and takes the cover from the element with class "CDcover185". It shows
@@ -148,6 +149,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             try {
                 fos.write(bytes.toByteArray());
                 fos.close();
+                SearchExternalFragment.isImageCharged = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -105,8 +105,8 @@ public class DownloadSongMethod2 extends AsyncTask<Void, Integer, Void> implemen
 	}
 	
 	/**
-	 * Shared by every instance. Setting it to a row id stops the download with that id at its next
-	 * chunk. The matching task resets it to -1, so only one cancellation can be pending at a time.
+	 * Unused: the downloads screen stops a download through DownloadSong.cancelDownloadSongId,
+	 * which this task reads at each chunk and resets to -1.
 	 */
 	public static long cancelDownloadSongId = -1;
 	
@@ -165,9 +165,9 @@ public class DownloadSongMethod2 extends AsyncTask<Void, Integer, Void> implemen
 			while ((count = input.read(data)) != -1) {
 				// Checked before each chunk is written. On a match, downloadSuccess stays false,
 				// so onPostExecute marks the row as failed.
-				if (cancelDownloadSongId == rowId)
+				if (DownloadSong.cancelDownloadSongId == rowId)
 				{
-					cancelDownloadSongId = -1;
+					DownloadSong.cancelDownloadSongId = -1;
 					return null;
 				}
 				fOut.write(data, 0, count);

@@ -874,6 +874,15 @@ public class SearchExternalFragment extends Fragment implements FinishedParsingS
 				downloadPoisk.execute();
 			}
 		}
+		if (siteList.contains(DILANDAU)){
+			if(pageNumber == 1){
+				if (downloadDilandau != null) {
+					downloadDilandau.cancel(true);
+				}
+				downloadDilandau = new SearchDlnd(getActivity(), this, songName);
+				downloadDilandau.execute();
+			}
+		}
 	}
 
 	public void setString(boolean set, String text){

@@ -301,6 +301,9 @@ public class SearchSongActivity extends BaseActivity implements FinishedParsingS
 			Log.e("CeSaCaute", this.getIntent().getStringExtra("CeSaCaute") + "<");
 			internalSearch.setString(true, this.getIntent().getStringExtra("CeSaCaute"));
 		}
+		if(this.getIntent().hasExtra("search_song")){
+			internalSearch.setString(true, this.getIntent().getStringExtra("search_song"));
+		}
 		
 		spinner = (ProgressBar) findViewById(R.id.pb_streamming_song);
 		
