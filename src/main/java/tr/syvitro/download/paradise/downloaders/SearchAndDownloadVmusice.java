@@ -224,6 +224,8 @@ public class SearchAndDownloadVmusice extends AsyncTask<Void, Void, Void> {
 
 					}
 				} catch (Exception e) {
+					indexStartingTagTitle = textul.indexOf(startingTagTitle, indexStartingTagTitle + lengthStartingTagTitle);
+					specialIndex = indexStartingTagTitle + lengthStartingTagTitle;
 				}
 
 			}
