@@ -484,6 +484,7 @@ public class SearchSongActivity extends BaseActivity implements FinishedParsingS
 		try
 		{
 			internalSearch.searchText.setText( string );
+			internalSearch.pageNumber = 1;
 			internalSearch.preSearchChecks( string );
 		}
 		catch( Exception e )

@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mpatric.mp3agic.ID3v2;
@@ -33,7 +32,7 @@ import tr.syvitro.download.paradise.Wait;
 import tr.syvitro.download.paradise.utils.Song;
 import tr.syvitro.download.paradise.visual.SearchExternalFragment;
 
-/** DownloadSong's ID3 step: title, artist, album and a cover written into the file. */
+/** DownloadSong's ID3 step without a loaded cover: the launcher icon is the picture (the cover branch is DownloadSongTest's). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadSongTagsTest {
 
@@ -49,7 +48,7 @@ public class DownloadSongTagsTest {
 	}
 
 	@Test
-	public void changeSongWritesTagsAndCover() throws Exception {
+	public void changeSongWritesTagsWithLauncherIcon() throws Exception {
 		DownloaderApplication app = (DownloaderApplication) RuntimeEnvironment.getApplication();
 		File dir = new File(app.getFilesDir(), "songs");
 		app.setSaveSongDirectory(dir.getPath());
@@ -82,19 +81,6 @@ public class DownloadSongTagsTest {
 		}
 		in.close();
 		assertArrayEquals(icon.toByteArray(), tag.getAlbumImage());
-
-		// a cover loaded by the dialog: the image named after the song's image title
-		SearchExternalFragment.isImageCharged = true;
-		File cover = new File(Environment.getExternalStorageDirectory() + "/Music/Music Download Paradise Pro/images/cover.jpg");
-		cover.getParentFile().mkdirs();
-		byte[] coverBytes = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 };
-		Files.write(cover.toPath(), coverBytes);
-		mp3 = mp3(new File(dir, "two.mp3"));
-		download.changeSong(mp3.getPath(), "Velvet Skyline", "[Covers Vol 1]", "Golden Hour Cover");
-		tag = new Mp3File(mp3).getId3v2Tag();
-		assertEquals("Golden Hour Cover|Velvet Skyline|Covers Vol 1|image/jpeg",
-				tag.getTitle() + "|" + tag.getArtist() + "|" + tag.getAlbum() + "|" + tag.getAlbumImageMimeType());
-		assertArrayEquals(coverBytes, tag.getAlbumImage());
 	}
 
 	/** An untagged MP3 from the stub server. */
