@@ -2,11 +2,8 @@ package tr.syvitro.download.paradise.utils;
 
 import android.content.Context;
 
-import java.io.File;
 import java.io.Serializable;
 import java.util.Random;
-
-import tr.syvitro.download.paradise.DownloaderApplication;
 
 /**
  * One song as the search engines, the dialogs, the downloaders and the downloads list pass it
@@ -78,15 +75,10 @@ public class Song implements Serializable {
   }
 
   /**
-   * The file stored for a finished download; a row without one points at the name it would be
-   * saved under in the save folder.
+   * The file stored for a finished download.
    */
   public String getDirectory(Context context) {
-    if (directory != null) {
-      return directory;
-    }
-    DownloaderApplication app = (DownloaderApplication) context.getApplicationContext();
-    return new File(app.getSaveSongDirectory(), app.getSongSaveName(title, artistName)).getAbsolutePath();
+    return directory;
   }
 
   public long getId() {
