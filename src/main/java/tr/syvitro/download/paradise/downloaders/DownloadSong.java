@@ -100,6 +100,7 @@ public class DownloadSong extends AsyncTask<Void, Integer, Void> implements Fini
         mBuilder.setContentTitle(mContext.getString(R.string.downloading))
                 .setContentText(mContext.getString(R.string.touch_to_see)).setSmallIcon(R.drawable.ic_launcher)
                         .setContentIntent(pIntent);
+        mNotifyManager.notify(notificationNumber, mBuilder.build());
 
 
         Intent progress = new Intent(EVENT_NAME);
@@ -285,10 +286,10 @@ public class DownloadSong extends AsyncTask<Void, Integer, Void> implements Fini
                 //dupa extragere setam noile informatii
                 new_data.setSongTitle(songName);
 
-                // Drops the first and last characters: "[Album]" becomes "Album". An empty name
-                // throws here, and the outer catch then skips tagging.
-                String spAl = albumName.substring(
-                        1, albumName.length() - 1);
+                // Drops the brackets of an album written in them: "[Album]" becomes "Album". Any
+                // other name, null or "" included, is kept as given.
+                String spAl = albumName != null && albumName.startsWith("[") && albumName.endsWith("]") ? albumName.substring(
+                        1, albumName.length() - 1) : null;
 
                 if (spAl != null) {
                     Log.i("split", spAl);

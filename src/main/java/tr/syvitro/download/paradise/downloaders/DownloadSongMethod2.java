@@ -90,6 +90,7 @@ public class DownloadSongMethod2 extends AsyncTask<Void, Integer, Void> implemen
 		.setContentText(mContext.getString(R.string.touch_to_see))
 		.setSmallIcon(R.drawable.ic_launcher)
 		.setContentIntent(pIntent);
+		mNotifyManager.notify(notificationNumber, mBuilder.build());
 
 		Intent refresh = new Intent(EVENT_NAME);
 		refresh.putExtra("refresh_lists", "refresh_lists");
@@ -216,7 +217,7 @@ public class DownloadSongMethod2 extends AsyncTask<Void, Integer, Void> implemen
 		Log.i("artistName", song.getArtistName()+".");
 		Log.i("albumName", song.getAlbum()+".");
 		Log.i("songName", song.getTitle()+".");
-		
+		changeSong(file.getAbsolutePath(), song.getArtistName(), song.getAlbum(), song.getTitle());
 	}
 
 	@Override
@@ -289,10 +290,9 @@ public class DownloadSongMethod2 extends AsyncTask<Void, Integer, Void> implemen
 		            
 					        MusicMetadata meta = new MusicMetadata( "name" );
 					         meta.setSongTitle(songname );
-					         // Drops the first and last character, e.g. "[Hits]" becomes "Hits".
-					         // An empty album throws here, the outer catch takes it, and no tags
-					         // are written.
-					         String trimmedString = album.substring(1,album.length()-1);
+					         // Drops the brackets of an album written in them, e.g. "[Hits]" becomes
+					         // "Hits". Any other album, null or "" included, is kept as given.
+					         String trimmedString = album != null && album.startsWith("[") && album.endsWith("]") ? album.substring(1,album.length()-1) : null;
 					         
 					         if (trimmedString!=null)
 					         {

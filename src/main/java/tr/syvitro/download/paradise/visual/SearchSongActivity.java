@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import tr.syvitro.download.paradise.BaseActivity;
 import tr.syvitro.download.paradise.DownloaderApplication;
 import tr.syvitro.download.paradise.R;
+import tr.syvitro.download.paradise.downloaders.DownloadSongMethod2;
 import tr.syvitro.download.paradise.downloaders.ParseSongLocation;
 import tr.syvitro.download.paradise.utils.FinishedParsingSongDirectory;
 import tr.syvitro.download.paradise.utils.Song;
@@ -214,6 +215,7 @@ public class SearchSongActivity extends BaseActivity implements FinishedParsingS
 			public void onClick(View view) {
 					try {
 						if (currentSong != null) {
+							new DownloadSongMethod2(SearchSongActivity.this, currentSong, currentSong.getTitle() + " - " + currentSong.getArtistName());
 							Toast.makeText(SearchSongActivity.this, getString(R.string.started_downloadings_song) + " \"" + currentSong.getTitle() + "\"", Toast.LENGTH_SHORT).show();
 							Intent intent = new Intent(SearchSongActivity.this, DownloadsActivity.class);
 							startActivity(intent);

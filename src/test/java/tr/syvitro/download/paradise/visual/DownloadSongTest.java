@@ -3,10 +3,12 @@ package tr.syvitro.download.paradise.visual;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,8 +23,8 @@ import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -30,10 +32,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import sites.SitesServer;
 import tr.syvitro.download.paradise.DownloaderApplication;
@@ -47,6 +49,7 @@ public class DownloadSongTest {
 
 	/** The stub sites' mp3: 115 frames of 417 bytes. */
 	static final int MP3_SIZE = 115 * 417;
+	static final String IMAGES = "Music/Music Download Paradise Pro/images";
 
 	final List<Intent> updates = new ArrayList<Intent>();
 	final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -79,7 +82,6 @@ public class DownloadSongTest {
 		Song song = new Song();
 		song.setTitle(title);
 		song.setArtistName(artist);
-		song.setAlbumName("[Album]");
 		song.setDownloadUrl(url);
 		return song;
 	}
@@ -105,21 +107,35 @@ public class DownloadSongTest {
 		return new File(app.getSaveSongDirectory(), name);
 	}
 
+	/** The audio frames of a saved file, whatever tags were written around them. */
+	static int frames(File file) throws Exception {
+		return new Mp3File(file).getFrameCount();
+	}
+
 	@Test
 	public void downloadFromResultDialog() throws Exception {
-		Activity activity = Robolectric.buildActivity(SearchSongActivity.class).setup().get();
-		Song song = song("Midnight Drive", "Luna Bay", "http://pleer.com/files/1003.mp3");
-		new VerifySongAsyncMethod2(song.getDownloadUrl(), song, activity, Arrays.asList(song), 0);
+		SearchSongActivity activity = SearchSongTest.search("summer rain remix");
+		Song song = ResultDialogTest.tap(activity, "pleer.com");
+		// the dialog saves the Pleer page's cover, which the tags take
+		Wait.until(() -> SearchExternalFragment.isImageCharged);
+		byte[] cover = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), IMAGES + "/Summer Rain Remix - Luna Bay.jpg").toPath());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("2 null", row(song.getId()));
 		assertEquals(DownloadsActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		assertNotNull(notifications.getNotification(23));
 
 		waitEnd(song);
+		assertNull(notifications.getNotification(23));
 		// the code names every http download after "SoundCloud"
-		File file = saved("SoundCloud - Midnight Drive.mp3");
+		File file = saved("SoundCloud - Summer Rain Remix.mp3");
 		assertEquals("0 " + file.getAbsolutePath(), row(song.getId()));
-		assertEquals(MP3_SIZE, file.length());
+		assertEquals(115, frames(file));
+		// Pleer gives no album
+		ID3v2 tag = new Mp3File(file).getId3v2Tag();
+		assertEquals("Summer Rain Remix|Luna Bay|null", tag.getTitle() + "|" + tag.getArtist() + "|" + tag.getAlbum());
+		assertArrayEquals(cover, tag.getAlbumImage());
 		assertTrue(updates.get(0).hasExtra("refresh_lists") && updates.get(updates.size() - 1).hasExtra("refresh_lists"));
 		Intent last = updates.get(updates.size() - 2);
 		assertEquals((int) song.getId(), last.getIntExtra("id", -1));
@@ -150,17 +166,17 @@ public class DownloadSongTest {
 
 		assertEquals("Midnight Drive(1)", again.getTitle());
 		assertEquals("0 " + saved("SoundCloud - Midnight Drive1.mp3").getAbsolutePath(), row(again.getId()));
-		assertEquals(MP3_SIZE, saved("SoundCloud - Midnight Drive.mp3").length());
+		assertEquals(115, frames(saved("SoundCloud - Midnight Drive.mp3")));
 		assertEquals("-1 null", row(missing.getId()));
 		assertFalse(saved("SoundCloud - Lost Song.mp3").exists());
 		assertEquals("http://www.xiami.com/files/1004.mp3", xiami.getDownloadUrl());
-		assertEquals(MP3_SIZE, saved("SoundCloud - Golden Hour.mp3").length());
+		assertEquals(115, frames(saved("SoundCloud - Golden Hour.mp3")));
 	}
 
 	@Test
 	public void retryDownloadWritesTagsWithCover() throws Exception {
 		byte[] cover = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4 };
-		File images = new File(Environment.getExternalStorageDirectory(), "Music/Music Download Paradise Pro/images");
+		File images = new File(Environment.getExternalStorageDirectory(), IMAGES);
 		images.mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(images, "Paper Hearts - Northern Echo.jpg"));
 		out.write(cover);
@@ -168,7 +184,8 @@ public class DownloadSongTest {
 		SearchExternalFragment.isImageCharged = true;
 
 		Song song = song("Paper Hearts", "Northern Echo", "http://pleer.com/files/1005.mp3");
-		song.setAlbumName("[First Light]");
+		// SoundCloud and Vmusice give an empty album
+		song.setAlbumName("");
 		new DownloadSong(app, song, "Paper Hearts - Northern Echo");
 		waitEnd(song);
 		File file = saved("Northern Echo - Paper Hearts.mp3");
@@ -176,7 +193,6 @@ public class DownloadSongTest {
 		ID3v2 tag = new Mp3File(file).getId3v2Tag();
 		assertEquals("Paper Hearts", tag.getTitle());
 		assertEquals("Northern Echo", tag.getArtist());
-		assertEquals("First Light", tag.getAlbum());
 		assertArrayEquals(cover, tag.getAlbumImage());
 	}
 }

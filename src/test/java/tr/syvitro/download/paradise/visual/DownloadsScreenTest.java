@@ -14,6 +14,9 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.Mp3File;
+
 import java.io.File;
 import java.util.Arrays;
 
@@ -52,7 +55,7 @@ public class DownloadsScreenTest {
 	}
 
 	long add(String title, String file, int status) {
-		long id = db.addItem(title, "Luna Bay", "[Coastlines]", "http://pleer.com/files/" + file + ".mp3", null);
+		long id = db.addItem(title, "Luna Bay", null, "http://pleer.com/files/" + file + ".mp3", null);
 		db.updateSongColumn(id, "downloaded", status);
 		return id;
 	}
@@ -127,6 +130,9 @@ public class DownloadsScreenTest {
 		assertEquals("2 null", DownloadSongTest.row(failed));
 		Wait.until(() -> DownloadSongTest.row(failed).startsWith("0 "));
 		assertEquals("Finished / Ocean Eyes", titles(activity));
+		// no cover was loaded: the launcher icon is the picture
+		ID3v2 tag = new Mp3File(DownloadSongTest.row(failed).substring(2)).getId3v2Tag();
+		assertEquals("Ocean Eyes|Luna Bay|image/png", tag.getTitle() + "|" + tag.getArtist() + "|" + tag.getAlbumImageMimeType());
 	}
 
 	@Test

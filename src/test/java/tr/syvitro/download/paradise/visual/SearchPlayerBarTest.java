@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +18,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import sites.SitesServer;
+import tr.syvitro.download.paradise.DownloaderApplication;
 import tr.syvitro.download.paradise.R;
 import tr.syvitro.download.paradise.Wait;
 import tr.syvitro.download.paradise.utils.Song;
 
-/** Job 9: the player bar of the search screen streams a song after its location step. */
+/** Job 9: the player bar of the search screen streams a song after its location step, and downloads it. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPlayerBarTest {
 
@@ -58,6 +61,16 @@ public class SearchPlayerBarTest {
 				&& player.getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals(plainMp3, plain.getDownloadUrl());
 		assertEquals("Golden Hour", ((TextView) activity.findViewById(R.id.tv_song_title)).getText().toString());
+
+		// the bar's download button downloads the playing song and opens the downloads screen
+		activity.findViewById(R.id.iv_player_download).performClick();
+		assertEquals(DownloadsActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("2 null", DownloadSongTest.row(plain.getId()));
+		DownloadSongTest.waitEnd(plain);
+		File file = new File(DownloaderApplication.getInstance().getSaveSongDirectory(), "SoundCloud - Golden Hour.mp3");
+		assertEquals("0 " + file.getAbsolutePath(), DownloadSongTest.row(plain.getId()));
+		assertEquals(115, DownloadSongTest.frames(file));
 	}
 
 	private static Song song(String title, String artist, String url) {
