@@ -261,8 +261,9 @@ public abstract class BaseActivity extends ActionBarActivity implements MoPubVie
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
 	    switch(item.getItemId()) {
-	        // Home is reported as handled without starting any navigation.
+	        // Home (the up arrow) leaves the screen the way back does.
 	        case android.R.id.home:
+	        	onBackPressed();
 	        	break;
 	        case R.id.item_action_settings:
 	        	Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);

@@ -103,10 +103,11 @@ public class DownloaderApplication extends Application{
 	 * @return
 	 */
 	public String getSongSaveName(String songTitle, String songArtist){
-		// Only the title is filtered, keeping letters, digits and whitespace; the artist is used
-		// as given. Example: title "Hello, World!" by "Band" gives "Band - Hello World.mp3".
+		// The title is filtered, keeping letters, digits and whitespace; in the artist only "/"
+		// becomes a space, so the name stays inside the save folder. Example: title
+		// "Hello, World!" by "AC/DC" gives "AC DC - Hello World.mp3".
 		String songName = songTitle.replaceAll("[^a-zA-Z0-9\\s]", "");		
-		String downloadName = songArtist + " - " + songName + ".mp3";
+		String downloadName = songArtist.replace("/", " ") + " - " + songName + ".mp3";
 		return downloadName;
 	}
 	
@@ -323,7 +324,7 @@ public class DownloaderApplication extends Application{
 		String path = getApplicationContext().getFilesDir().getPath();
 		File playlists_file = new File(path, filename);
 		
-		FileInputStream fIn;
+		FileInputStream fIn = null;
 		try {
 			fIn = new FileInputStream(playlists_file);
 
@@ -340,6 +341,14 @@ public class DownloaderApplication extends Application{
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		}finally{
+			if(fIn != null){
+				try {
+					fIn.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return lists;

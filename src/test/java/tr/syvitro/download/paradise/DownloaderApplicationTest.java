@@ -35,8 +35,8 @@ public class DownloaderApplicationTest {
 
 	@Test
 	public void saveNameTimersAndPercentages() {
-		// only the title is filtered to letters, digits and spaces
-		assertEquals("AC/DC - Hello World 2.mp3", app.getSongSaveName("Hello, World! #2", "AC/DC"));
+		// the title is filtered to letters, digits and spaces; the artist loses its "/"
+		assertEquals("AC DC - Hello World 2.mp3", app.getSongSaveName("Hello, World! #2", "AC/DC"));
 		assertEquals("1:2:05", DownloaderApplication.milliSecondsToTimer(3725000));
 		assertEquals("1:05", DownloaderApplication.milliSecondsToTimer(65000));
 		assertEquals("10:00", DownloaderApplication.milliSecondsToTimer(600999));

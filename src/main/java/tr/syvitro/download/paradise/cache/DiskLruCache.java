@@ -34,7 +34,7 @@ public class DiskLruCache {
     private static long cacheByteSize = 0;
     /**
      * The access-order flag (true) makes iteration start at the least recently accessed entry,
-     * which flushCache takes as the eldest. Compound steps in put and get also lock on this map.
+     * which flushCache takes as the eldest. Compound steps in put, get and containsKey also lock on this map.
      */
     private static Map<String, String> mLinkedHashMap = Collections.synchronizedMap(
             new LinkedHashMap<String, String>(INITIAL_CAPACITY, LOAD_FACTOR, true));
@@ -107,38 +107,41 @@ public class DiskLruCache {
      */
 
     public boolean containsKey(String key) {
+        // The lock of put and get: flushCache iterates the map and the counters change here.
+        synchronized (mLinkedHashMap) {
 
-        boolean contained = false;
+            boolean contained = false;
 
-        if (cacheDir.isDirectory() && cacheDir.canWrite()) {
-            // flushCache checks both limits itself; here it is only triggered on the byte limit
-            // and only for a writable directory.
-            if (cacheByteSize > maxCacheByteSize) {
-                flushCache();
-            }
-        }
-
-        // Check if key inside map
-        if (mLinkedHashMap.containsKey(key)) {
-            contained = true;
-        } else {
-            // Check file system
-            String filePath = createFilePath(mCacheDir, key);
-
-            File file = new File(filePath);
-            contained = file.exists();
-            if (contained) {
-
-                //add element to map
-                mLinkedHashMap.put(key, filePath);
-                cacheSize = mLinkedHashMap.size();
-
-                cacheByteSize += new File(filePath).length();
+            if (cacheDir.isDirectory() && cacheDir.canWrite()) {
+                // flushCache checks both limits itself; here it is only triggered on the byte limit
+                // and only for a writable directory.
+                if (cacheByteSize > maxCacheByteSize) {
+                    flushCache();
+                }
             }
 
-        }
+            // Check if key inside map
+            if (mLinkedHashMap.containsKey(key)) {
+                contained = true;
+            } else {
+                // Check file system
+                String filePath = createFilePath(mCacheDir, key);
 
-        return contained;
+                File file = new File(filePath);
+                contained = file.exists();
+                if (contained) {
+
+                    //add element to map
+                    mLinkedHashMap.put(key, filePath);
+                    cacheSize = mLinkedHashMap.size();
+
+                    cacheByteSize += new File(filePath).length();
+                }
+
+            }
+
+            return contained;
+        }
     }
 
 
@@ -163,7 +166,7 @@ public class DiskLruCache {
         // Use the internal cache dir when media is not mounted and storage is removable,
         // otherwise use the external cache dir
         final String cachePath =
-                Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED && Utils.isExternalStorageRemovable() ?
+                !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && Utils.isExternalStorageRemovable() ?
                         context.getCacheDir().getPath() :
                         Utils.getExternalCacheDir(context).getPath();
         return new File(cachePath+ File.separator +uniqueName);
@@ -180,7 +183,7 @@ public class DiskLruCache {
     }
 
     /**
-     * Deletes the cached files and clears the map.
+     * Deletes the cached files, clears the map and resets both counters.
      */
     private static void clearCache(File cacheDir) {
         // listFiles returns null when the directory is missing or not a directory, hence the null
@@ -196,6 +199,8 @@ public class DiskLruCache {
 
         //clear map
         mLinkedHashMap.clear();
+        cacheSize = 0;
+        cacheByteSize = 0;
     }
 
 
@@ -213,15 +218,18 @@ public class DiskLruCache {
                     // Makes room before the new file is added.
                     flushCache();
                     String filePath = createFilePath(mCacheDir, keyP);//prepared key
-                    // Only a successful compress is recorded; any exception leaves the map and
-                    // counters unchanged.
+                    // Only a successful compress is recorded; a failed write leaves the map and
+                    // counters unchanged and its partial file is deleted, so get never decodes it.
                     if (writeBitmapToFile(data, filePath)) {
                         mLinkedHashMap.put(keyP,filePath);
                         cacheSize = mLinkedHashMap.size();
                         cacheByteSize += new File(filePath).length();
+                    } else {
+                        new File(filePath).delete();
                     }
                 } catch (final FileNotFoundException e) {
                 } catch (final IOException e) {
+                    new File(createFilePath(mCacheDir, keyP)).delete();
                 } catch (Exception ioe){
                 }
             }

@@ -8,13 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** DiskLruCache: keys, files on disk and the item limit. */
+/** DiskLruCache: keys, files on disk, the item limit and clearing. */
 @RunWith(RobolectricTestRunner.class)
 public class DiskLruCacheTest {
 
@@ -44,6 +45,21 @@ public class DiskLruCacheTest {
 		cache.put("http://host.com/64", bitmap);
 		for (int i = 0; i <= 64; i++) {
 			assertEquals("item " + i, i < 1 || i > 10, new File(cache.createFilePath("http://host.com/" + i)).exists());
+		}
+		cache.clearCache();
+
+		// clearing resets the byte count: a file over the 10 MB limit, counted and then cleared,
+		// makes no later put evict
+		RandomAccessFile big = new RandomAccessFile(new File(dir, "cache_big"), "rw");
+		big.setLength(11 * 1024 * 1024);
+		big.close();
+		assertTrue(cache.containsKey("big"));
+		cache.clearCache();
+		for (int i = 0; i < 3; i++) {
+			cache.put("http://host.com/" + i, bitmap);
+		}
+		for (int i = 0; i < 3; i++) {
+			assertTrue("item " + i, new File(cache.createFilePath("http://host.com/" + i)).exists());
 		}
 		cache.clearCache();
 	}

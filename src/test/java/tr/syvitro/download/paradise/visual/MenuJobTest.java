@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -64,6 +65,11 @@ public class MenuJobTest {
 			assertEquals(DownloadsActivity.class.getName(), select(a, menu, R.id.item_action_downloads).getComponent().getClassName());
 			assertFalse(menu.findItem(R.id.item_action_library).isVisible() || menu.findItem(R.id.item_action_playlists).isVisible());
 			assertNull(select(a, menu, R.id.item_action_more_apps));
+			// the up arrow, shown on every screen but home, leaves the screen
+			if (screen != StartActivity.class) {
+				assertTrue(a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+				assertTrue(a.isFinishing());
+			}
 		}
 
 		BaseActivity a = Robolectric.buildActivity(StartActivity.class).setup().get();
