@@ -179,7 +179,9 @@ public class DownloaderApplication extends Application{
 					}
 				}
 			}
-			// Reached only after an IOException, so a failed download returns null.
+			// Reached only after an IOException, so a failed download returns null. Its partial file
+			// is deleted, or the next call would find it and return it as cached.
+			file.delete();
 			file = null;
 		}
 		return file;
