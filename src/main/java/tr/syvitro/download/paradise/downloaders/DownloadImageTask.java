@@ -54,8 +54,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         imagesDirectory.mkdirs();
 
         if(urldisplay!=null) {
-            // Repeats the page fetch for as long as it throws IOException; there is no attempt
-            // limit here.
+            // Repeats the page fetch while it throws IOException, sharing nrOfErrors with the image
+            // download below; after the last failure the image URL is left empty.
             do {
                 try {
                     isError = false;
@@ -76,19 +76,23 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    nrOfErrors++;
                     isError=true;
+                    imageUrl= "";
                 }
-            }while (isError);
+            }while (isError&&nrOfErrors<10);
         }else{
             imageUrl= "";
         }
-        // nrOfErrors is never reset, so this loop makes at most 10 attempts in total.
+        // nrOfErrors is never reset, so the failures of both loops count toward the limit of 10;
+        // this loop still makes at least one attempt.
         do {
 
             try {
                 isError =false;
                 InputStream in = new URL(imageUrl).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 nrOfErrors++;
                 isError =true;
@@ -148,10 +152,11 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
             try {
                 fos.write(bytes.toByteArray());
-                fos.close();
                 SearchExternalFragment.isImageCharged = true;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                fos.close();
             }
         }catch(Exception e){
 

@@ -2,14 +2,17 @@ package tr.syvitro.download.paradise.visual;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import java.io.File;
@@ -19,10 +22,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import sites.SitesServer;
 import tr.syvitro.download.paradise.Wait;
+import tr.syvitro.download.paradise.downloaders.DownloadImageTask;
 import tr.syvitro.download.paradise.utils.Song;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +88,15 @@ public class ResultDialogTest {
 		assertEquals(SongDialogMethod2.class.getName(), listen.getComponent().getClassName());
 		assertEquals("http://pleer.com/files/1002.mp3", listen.getStringExtra("url"));
 		assertTrue(SongDialogMethod2.song == song);
+	}
+
+	@Test
+	public void coverPageThatKeepsFailingEnds() throws Exception {
+		PreviewDialog.mIcon = new ImageView(RuntimeEnvironment.getApplication());
+		DownloadImageTask task = new DownloadImageTask(PreviewDialog.mIcon, "x");
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://pleer.com/cover/none.html");
+		Wait.until(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		assertNull(task.get());
 	}
 
 	@Test
