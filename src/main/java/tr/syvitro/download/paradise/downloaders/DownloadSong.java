@@ -137,12 +137,15 @@ public class DownloadSong extends AsyncTask<Void, Integer, Void> implements Fini
         }
         song.setTitle(songName);
 
+        HttpURLConnection c = null;
+        InputStream is = null;
+        FileOutputStream fOut = null;
         try {
             Log.e("Song.getDOWNLOADURL() ", song.getDownloadUrl() + " <-url");
             // "=?/:%" are left as they are, keeping the URL structure and existing escapes, while
             // characters such as spaces are encoded ("a b" becomes "a%20b").
             URL url = new URL(Uri.encode(song.getDownloadUrl(), "=?/:%"));
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
             c.setDoInput(true);
             c.setRequestProperty(
                     "User-Agent",
@@ -152,8 +155,8 @@ public class DownloadSong extends AsyncTask<Void, Integer, Void> implements Fini
             // getContentLength gives -1 when the server sends no length; that value is passed on
             // as the total.
             float l = c.getContentLength();
-            InputStream is = c.getInputStream();
-            FileOutputStream fOut = new FileOutputStream(file);
+            is = c.getInputStream();
+            fOut = new FileOutputStream(file);
             int position = 0;
             int chunkSize;
             byte[] buffer = new byte[4096];
@@ -190,6 +193,16 @@ public class DownloadSong extends AsyncTask<Void, Integer, Void> implements Fini
             ioe.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fOut != null) fOut.close();
+                if (is != null) is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (c != null) c.disconnect();
+            // A cancelled or failed download leaves no partial file behind.
+            if (!downloadSuccess) file.delete();
         }
         return null;
     }
@@ -216,8 +229,9 @@ public class DownloadSong extends AsyncTask<Void, Integer, Void> implements Fini
         Log.i("artistName", song.getArtistName() + ".");
         Log.i("albumName", song.getAlbum() + ".");
         Log.i("songName", song.getTitle() + ".");
-        // Runs whether or not the download succeeded.
-        changeSong(file.getAbsolutePath(), song.getArtistName(), song.getAlbum(), song.getTitle());
+        // Only a finished download is tagged.
+        if (downloadSuccess)
+            changeSong(file.getAbsolutePath(), song.getArtistName(), song.getAlbum(), song.getTitle());
     }
 
     @Override
@@ -342,11 +356,14 @@ public class DownloadSong extends AsyncTask<Void, Integer, Void> implements Fini
                         OutputStream output = new FileOutputStream(blankImageFile);
                         byte[] buffer = new byte[1024];
                         int length;
-                        while ((length = inputStream.read(buffer)) > 0) {
-                            output.write(buffer, 0, length);
+                        try {
+                            while ((length = inputStream.read(buffer)) > 0) {
+                                output.write(buffer, 0, length);
+                            }
+                        } finally {
+                            inputStream.close();
+                            output.close();
                         }
-                        output.close();
-                        inputStream.close();
 
                         Vector<ImageData> v = new Vector<ImageData>();
 

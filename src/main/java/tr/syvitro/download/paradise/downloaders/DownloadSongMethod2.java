@@ -141,12 +141,15 @@ public class DownloadSongMethod2 extends AsyncTask<Void, Integer, Void> implemen
 			gg++;
 		}
 		song.setTitle(title);
+		HttpURLConnection conn = null;
+		InputStream input = null;
+		FileOutputStream fOut = null;
 		try
 		{
 
 			//start downloading the song
 			URL url = new URL(Uri.encode(downloadUrl, "=?/:%"));
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; .NET CLR 1.0.3705; .NET CLR 1.1.4322; .NET CLR 1.2.30703)");
 			conn.setConnectTimeout(10000);
@@ -156,9 +159,9 @@ public class DownloadSongMethod2 extends AsyncTask<Void, Integer, Void> implemen
 			// on as total_size.
 			float totalSize = conn.getContentLength();
 
-			InputStream input = conn.getInputStream();
+			input = conn.getInputStream();
 				
-			FileOutputStream fOut = new FileOutputStream(file);
+			fOut = new FileOutputStream(file);
 
 			int currentSize = 0;
 			byte data[] = new byte[4096];
@@ -190,6 +193,16 @@ public class DownloadSongMethod2 extends AsyncTask<Void, Integer, Void> implemen
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fOut != null) fOut.close();
+				if (input != null) input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (conn != null) conn.disconnect();
+			// A cancelled or failed download leaves no partial file behind.
+			if (!downloadSuccess) file.delete();
 		}
 		return null;
 	}
@@ -217,7 +230,9 @@ public class DownloadSongMethod2 extends AsyncTask<Void, Integer, Void> implemen
 		Log.i("artistName", song.getArtistName()+".");
 		Log.i("albumName", song.getAlbum()+".");
 		Log.i("songName", song.getTitle()+".");
-		changeSong(file.getAbsolutePath(), song.getArtistName(), song.getAlbum(), song.getTitle());
+		// Only a finished download is tagged.
+		if (downloadSuccess)
+			changeSong(file.getAbsolutePath(), song.getArtistName(), song.getAlbum(), song.getTitle());
 	}
 
 	@Override
@@ -347,10 +362,13 @@ public class DownloadSongMethod2 extends AsyncTask<Void, Integer, Void> implemen
 					                OutputStream out = new FileOutputStream(f);
 					                byte buf[]=new byte[1024];
 					                int len;
-					                while((len=in.read(buf))>0)
-					                out.write(buf,0,len);
-					                out.close();
-					                in.close();
+					                try {
+					                	while((len=in.read(buf))>0)
+					                		out.write(buf,0,len);
+					                } finally {
+					                	in.close();
+					                	out.close();
+					                }
 					              
 							        
 					        		 Vector<ImageData> fileList = new Vector<ImageData>();

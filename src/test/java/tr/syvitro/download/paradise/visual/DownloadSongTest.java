@@ -174,6 +174,16 @@ public class DownloadSongTest {
 	}
 
 	@Test
+	public void stoppedRetryLeavesNoFile() throws Exception {
+		Song song = song("Ocean Eyes", "Luna Bay", "http://pleer.com/files/1006.mp3");
+		new DownloadSong(app, song, "x");
+		DownloadSong.cancelDownloadSongId = song.getId();
+		waitEnd(song);
+		assertEquals("-1 null", row(song.getId()));
+		assertFalse(saved("Luna Bay - Ocean Eyes.mp3").exists());
+	}
+
+	@Test
 	public void retryDownloadWritesTagsWithCover() throws Exception {
 		byte[] cover = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4 };
 		File images = new File(Environment.getExternalStorageDirectory(), IMAGES);

@@ -147,6 +147,7 @@ public class DownloadsScreenTest {
 		DownloadSongTest.waitEnd(song);
 		assertEquals("-1 null", DownloadSongTest.row(song.getId()));
 		assertEquals(-1, DownloadSong.cancelDownloadSongId);
+		assertFalse(new File(DownloaderApplication.getInstance().getSaveSongDirectory(), "SoundCloud - City Lights.mp3").exists());
 		assertEquals("Failed / City Lights", titles(activity));
 	}
 
