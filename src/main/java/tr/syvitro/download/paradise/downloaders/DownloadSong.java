@@ -142,9 +142,9 @@ public class DownloadSong extends AsyncTask<Void, Integer, Void> implements Fini
         FileOutputStream fOut = null;
         try {
             Log.e("Song.getDOWNLOADURL() ", song.getDownloadUrl() + " <-url");
-            // "=?/:%" are left as they are, keeping the URL structure and existing escapes, while
+            // "=?/:%&" are left as they are, keeping the URL structure and existing escapes, while
             // characters such as spaces are encoded ("a b" becomes "a%20b").
-            URL url = new URL(Uri.encode(song.getDownloadUrl(), "=?/:%"));
+            URL url = new URL(Uri.encode(song.getDownloadUrl(), "=?/:%&"));
             c = (HttpURLConnection) url.openConnection();
             c.setDoInput(true);
             c.setRequestProperty(

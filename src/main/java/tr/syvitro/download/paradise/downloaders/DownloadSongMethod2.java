@@ -148,7 +148,7 @@ public class DownloadSongMethod2 extends AsyncTask<Void, Integer, Void> implemen
 		{
 
 			//start downloading the song
-			URL url = new URL(Uri.encode(downloadUrl, "=?/:%"));
+			URL url = new URL(Uri.encode(downloadUrl, "=?/:%&"));
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; .NET CLR 1.0.3705; .NET CLR 1.1.4322; .NET CLR 1.2.30703)");

@@ -174,6 +174,14 @@ public class DownloadSongTest {
 	}
 
 	@Test
+	public void addressWithSeveralParameters() throws Exception {
+		Song song = song("Page", "Luna Bay", "http://zaycev.net/search.html?page=1&query_search=summer");
+		new DownloadSongMethod2(app, song, "x");
+		waitEnd(song);
+		assertTrue(new String(Files.readAllBytes(saved("SoundCloud - Page.mp3").toPath()), "UTF-8").contains("Summer Rain"));
+	}
+
+	@Test
 	public void stoppedRetryLeavesNoFile() throws Exception {
 		Song song = song("Ocean Eyes", "Luna Bay", "http://pleer.com/files/1006.mp3");
 		new DownloadSong(app, song, "x");
