@@ -59,9 +59,10 @@ public class DownloadSong extends AsyncTask<Void, Integer, Void> implements Fini
     String imageTitle;
     /**
      * Shared cancel signal: setting it to a row id stops that download at its next chunk, and it
-     * resets to -1 once used. Only one cancel can be pending at a time.
+     * resets to -1 once used or when a new download of that row starts. Only one cancel can be
+     * pending at a time.
      */
-    public static long cancelDownloadSongId = -1l;
+    public static volatile long cancelDownloadSongId = -1l;
     private static final String imageLocation = "/Music/Music Download Paradise Pro/images/";
 
     NotificationManager mNotifyManager;
@@ -82,6 +83,9 @@ public class DownloadSong extends AsyncTask<Void, Integer, Void> implements Fini
         }else{
             rowId = song.getId();
             DownloaderApplication.getInstance().getDatabase().updateSongColumn(song.getId(), "downloaded", 2);
+        }
+        if (cancelDownloadSongId == rowId) {
+            cancelDownloadSongId = -1l;
         }
 
         Intent intent = new Intent(mContext, DownloadsActivity.class);

@@ -80,6 +80,9 @@ public class DownloadSongMethod2 extends AsyncTask<Void, Integer, Void> implemen
 			rowId = song.getId();
 			DownloaderApplication.getInstance().getDatabase().updateSongColumn(song.getId(), "downloaded", 2);			
 		}
+		// A cancel left from an earlier download of this row does not stop this one.
+		if (DownloadSong.cancelDownloadSongId == rowId)
+			DownloadSong.cancelDownloadSongId = -1;
 
 		Intent intent = new Intent(mContext, DownloadsActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -109,7 +112,7 @@ public class DownloadSongMethod2 extends AsyncTask<Void, Integer, Void> implemen
 	 * Unused: the downloads screen stops a download through DownloadSong.cancelDownloadSongId,
 	 * which this task reads at each chunk and resets to -1.
 	 */
-	public static long cancelDownloadSongId = -1;
+	public static volatile long cancelDownloadSongId = -1;
 	
 	
 	@Override
