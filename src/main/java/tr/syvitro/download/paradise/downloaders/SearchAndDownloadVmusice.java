@@ -159,6 +159,9 @@ public class SearchAndDownloadVmusice extends AsyncTask<Void, Void, Void> {
 
 					int indexStartingTagDownload = textul.indexOf(
 							startingTagDownload, specialIndex);
+					if (indexClosingTagRowTag == -1 || indexStartingTagDownload == -1) {
+						break; // no download link follows, so no later entry has one
+					}
 					int indexEndingTagDownload = textul.indexOf(
 							endingTagDownload, indexStartingTagDownload
 									+ lengthStartingTagDownload);
