@@ -182,9 +182,9 @@ public class SearchAndDownloadVmusice extends AsyncTask<Void, Void, Void> {
 
 						if (title != null) {
 							try {
-								title = title.replaceAll("&#39", "'");
-								title = title.replaceAll("&amp", "&");
-								title = title.replaceAll("&quot", "\"");
+								title = title.replaceAll("&#39;", "'");
+								title = title.replaceAll("&amp;", "&");
+								title = title.replaceAll("&quot;", "\"");
 
 								// "Artist - Song (3:45)" gives artist "Artist" and title "Song".
 								// The title runs from after " - " to the last " (" that follows
