@@ -66,10 +66,11 @@ public class SearchDlnd extends AsyncTask<Void, Void, Void> {
             String ss = "";
             String[] splitBySongs = null;
             in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
-            if ((ss = in.readLine()) == null) {
-                in.close();
-                splitBySongs = sb.toString().split("<a class=\"dilandau_download\"");
+            while ((ss = in.readLine()) != null) {
+                sb.append(ss);
             }
+            in.close();
+            splitBySongs = sb.toString().split("<a class=\"dilandau_download\"");
 
             // Starts at 1 because chunk 0 is the page text before the first download link.
             for (int i = 1; i <= splitBySongs.length - 1; i++) {
@@ -89,7 +90,7 @@ public class SearchDlnd extends AsyncTask<Void, Void, Void> {
                     String temp4 = singleSong.substring(idx3);
                     int idx4 = temp4.indexOf("\" title");
                     String downloadKey = temp4.substring(0, idx4).replace("href=\"", "");
-                    if (songTitle != "" || downloadKey != "") {
+                    if (!songTitle.equals("") || !downloadKey.equals("")) {
                         mSong.setTitle(songTitle);
                         mSong.setDownloadUrl(downloadKey);
                         // Blacklisted titles are parsed but not added.

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -89,6 +92,29 @@ public class SearchEnginesTest {
 		// the site has no second page, and later pages have no fallbacks
 		SitesServer.setBroken();
 		assertEquals(Collections.emptyList(), zaycev("luna bay", 2));
+	}
+
+	@Test
+	public void dilandauReadsTheWholePage() throws Exception {
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", ex -> {
+			byte[] page = ("<ul>\n<li><a class=\"dilandau_download\" href=\"http://a.test/1.mp3\" title=\"\" >Summer Rain</a></li>\n"
+					+ "<li><a class=\"dilandau_download\" href=\"http://a.test/3.mp3\" title=\"\" >Midnight Drive</a></li>\n</ul>\n").getBytes("UTF-8");
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		site.start();
+		try {
+			final List<List<String>> found = new ArrayList<List<String>>();
+			SearchDlnd dlnd = new SearchDlnd(app, s -> found.add(rows(s)), "luna bay");
+			dlnd.dilandauUrl = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
+			dlnd.execute();
+			Wait.until(() -> found.size() == 1);
+			assertEquals(Arrays.asList("null|Summer Rain|http://a.test/1.mp3", "null|Midnight Drive|http://a.test/3.mp3"), found.get(0));
+		} finally {
+			site.stop(0);
+		}
 	}
 
 	@Test
