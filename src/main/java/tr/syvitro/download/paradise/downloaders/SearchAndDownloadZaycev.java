@@ -190,7 +190,7 @@ public class SearchAndDownloadZaycev extends AsyncTask<Void, List<Song>, Void> {
         }
         try{
         if (page == 1 && songsList.size() == 0) {
-            ArrayList<Song> mList = SearchPlr.synchronousSearchPleer(songNameForOtherSearches);
+            ArrayList<Song> mList = SearchPlr.synchronousSearchPleer(songNameForOtherSearches, 1);
             for (Song s : mList) {
                 songsList.add(s);
             }

@@ -70,7 +70,7 @@ String result;
   protected Void doInBackground(Void... params) {
     // Runs on the worker thread; the results are copied into songsList, which onPostExecute hands
     // to the callback.
-    ArrayList<Song> songResults = synchronousSearchPleer(songName);
+    ArrayList<Song> songResults = synchronousSearchPleer(songName, pageNumber);
     for (Song s : songResults) {
       songsList.add(s);
     }
@@ -99,7 +99,7 @@ String result;
    * Blocking call, so keep it off the main thread. Never returns null: any network or parse
    * failure yields an empty list.
    */
-  public static ArrayList<Song> synchronousSearchPleer(String searchQuery) {
+  public static ArrayList<Song> synchronousSearchPleer(String searchQuery, int page) {
     ArrayList<Song> ret = new ArrayList<Song>();
     
     
@@ -110,8 +110,7 @@ String result;
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
-    // The page sent is always 1, whatever page the task was built with.
-    String urlPleer = Ads.base_search_url_pleer + PLEER_SEARCH_RESULTS + "&page=" + 1 + "&q=" + searchQuery;
+    String urlPleer = Ads.base_search_url_pleer + PLEER_SEARCH_RESULTS + "&page=" + page + "&q=" + searchQuery;
     InputStream inputStream = null;
     String result = null;
     try {

@@ -95,6 +95,14 @@ public class SearchEnginesTest {
 	}
 
 	@Test
+	public void pleerAsksForTheTasksPage() throws Exception {
+		final List<List<String>> found = new ArrayList<List<String>>();
+		new SearchPlr(app, s -> found.add(rows(s)), "luna bay", 2).execute();
+		Wait.until(() -> found.size() == 1);
+		assertEquals(Collections.emptyList(), found.get(0));
+	}
+
+	@Test
 	public void dilandauReadsTheWholePage() throws Exception {
 		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		site.createContext("/", ex -> {
@@ -152,7 +160,7 @@ public class SearchEnginesTest {
 		for (AsyncTask<Void, ?, Void> task : tasks) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
-		found.put("pleer", rows(SearchPlr.synchronousSearchPleer(query)));
+		found.put("pleer", rows(SearchPlr.synchronousSearchPleer(query, 1)));
 		found.put("mp3world", rows(SearchMp3World.synchronousSearchMp3World(query)));
 		found.put("mp3skull", rows(SearchAndDownloadMp3Skull.synchronousSearchMp3Skull(query)));
 		final long end = System.currentTimeMillis() + 15000;
