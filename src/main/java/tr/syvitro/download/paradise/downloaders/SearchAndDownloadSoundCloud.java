@@ -57,6 +57,7 @@ public class SearchAndDownloadSoundCloud extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
+		HttpClient httpclient = null;
 		try {
 			specialIndex = 0;
 			this.songName = URLEncoder.encode(this.songName, "UTF-8");
@@ -73,7 +74,7 @@ public class SearchAndDownloadSoundCloud extends AsyncTask<Void, Void, Void> {
 			HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 
 			
-			HttpClient httpclient = new DefaultHttpClient(httpParameters);
+			httpclient = new DefaultHttpClient(httpParameters);
 			HttpGet httpget = new HttpGet(link);
 			httpget.setHeader("User-Agent", Song.getRandomUserAgent());
 			HttpResponse response = httpclient.execute(httpget);
@@ -157,6 +158,10 @@ public class SearchAndDownloadSoundCloud extends AsyncTask<Void, Void, Void> {
 			e.printStackTrace();
 		} catch (Exception ex) {
 
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 		return null;
 	}

@@ -89,6 +89,7 @@ public class SearchAndDownloadVmusice extends AsyncTask<Void, Void, Void> {
 			}
 			return null;
 		}
+		HttpClient httpclient = null;
 		try {
 			Log.e("starting executign", "sogou");
 			specialIndex = 0;
@@ -100,7 +101,7 @@ public class SearchAndDownloadVmusice extends AsyncTask<Void, Void, Void> {
 			HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 
 			String link = "http://vmusice.net/aj.php?p=0&mp3=" + songName;
-			HttpClient httpclient = new DefaultHttpClient(httpParameters);
+			httpclient = new DefaultHttpClient(httpParameters);
 			HttpGet httpget = new HttpGet(link);
 			httpget.setHeader("User-Agent", Song.getRandomUserAgent());
 			HttpResponse response = httpclient.execute(httpget);
@@ -241,6 +242,10 @@ public class SearchAndDownloadVmusice extends AsyncTask<Void, Void, Void> {
 			e.printStackTrace();
 		} catch (Exception ex) {
 
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 		return null;
 	}

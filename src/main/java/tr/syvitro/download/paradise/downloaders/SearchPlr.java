@@ -113,13 +113,14 @@ String result;
     String urlPleer = Ads.base_search_url_pleer + PLEER_SEARCH_RESULTS + "&page=" + page + "&q=" + searchQuery;
     InputStream inputStream = null;
     String result = null;
+    DefaultHttpClient httpclient = null;
     try {
       HttpParams httpParameters = new BasicHttpParams();
       // 20 s to connect and 20 s between reads. A timeout lands in the empty catch, result stays
       // null and the list comes back empty.
       HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
       HttpConnectionParams.setSoTimeout(httpParameters, 20000);
-      DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+      httpclient = new DefaultHttpClient(httpParameters);
       HttpGet httpget = new HttpGet(urlPleer);
       httpget.setHeader("User-Agent", Song.getRandomUserAgent());
       HttpResponse response = httpclient.execute(httpget);
@@ -141,6 +142,9 @@ String result;
           inputStream.close();
         }
       } catch (Exception e) {
+      }
+      if (httpclient != null) {
+        httpclient.getConnectionManager().shutdown();
       }
     }
 
