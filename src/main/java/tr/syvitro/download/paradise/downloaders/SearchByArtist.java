@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,10 +40,9 @@ public class SearchByArtist extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... arg0) {
-		// The name is appended as given, without URL encoding.
-		String url = mContext.getString(R.string.base_search_artist_url)
-				+ artistName;
+		String url = mContext.getString(R.string.base_search_artist_url);
 		try {
+			url += URLEncoder.encode(artistName, "UTF-8");
 			Elements artists = Jsoup
 					.connect(url)
 					.userAgent(

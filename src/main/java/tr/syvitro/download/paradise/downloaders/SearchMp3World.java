@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,7 +58,7 @@ public class SearchMp3World extends AsyncTask<Void, Void, Void> {
         try {
             // Spaces become underscores in the page name, e.g. "foo bar" requests
             // "foo_bar_mp3_download.html".
-            songName = songName.replaceAll(" ", "_");
+            songName = URLEncoder.encode(songName.replaceAll(" ", "_"), "UTF-8");
             String url = Ads.mp3_world_search_url + songName + "_mp3_download.html";
             Document doc = Jsoup.connect(url).timeout(20000).userAgent(Song.getRandomUserAgent()).get();
             Elements list = doc.getElementsByAttributeValue("id", "results_box");
