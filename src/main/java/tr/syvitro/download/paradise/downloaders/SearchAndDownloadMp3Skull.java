@@ -3,6 +3,7 @@ package tr.syvitro.download.paradise.downloaders;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +49,7 @@ public class SearchAndDownloadMp3Skull extends AsyncTask<Void, Void, Void> {
         ArrayList<Song> songsList = new ArrayList<Song>();
         try {
             // "foo bar" requests "foo_bar.html"
-            String url = Ads.mp3skull_search_url + songName.replaceAll(" ", "_") + ".html";
+            String url = Ads.mp3skull_search_url + URLEncoder.encode(songName.replaceAll(" ", "_"), "UTF-8") + ".html";
             Document doc = Jsoup.connect(url).timeout(20000).userAgent(Song.getRandomUserAgent()).get();
             Element results = doc.getElementById("song_html");
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +46,7 @@ public class SearchAndDownloadMp3World extends AsyncTask<Void, Void, Void> {
 		{
 			// Underscores replace spaces in the page name, e.g. "my song" gives
 			// "my_song_mp3_download.html".
-			songName = songName.replace(" ", "_");
+			songName = URLEncoder.encode(songName.replace(" ", "_"), "UTF-8");
 			String urlMp3World = mContext.getString(R.string.mp3_world_search_url)+songName+"_mp3_download.html";
 			Elements searchResults;
 			searchResults = Jsoup.connect(urlMp3World).timeout(20000).userAgent(Song.getRandomUserAgent()).get().getElementsByAttributeValue("id", "results_box");
