@@ -58,8 +58,8 @@ public class SearchSongActivity extends BaseActivity implements FinishedParsingS
 	MediaPlayer mMediaPlayer;
 	Song currentSong;
 	/**
-	 * isValid is true only from onPrepared until the next pause or startPlaying call. The play
-	 * button uses it to choose between pausing and starting.
+	 * isValid is true only from onPrepared until the next pause, completion or startPlaying call.
+	 * The play button uses it to choose between pausing and starting.
 	 */
 	boolean isValid;
 	boolean stop;
@@ -255,6 +255,9 @@ public class SearchSongActivity extends BaseActivity implements FinishedParsingS
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				try {
+					// The next tap on play starts the song again from its beginning.
+					isValid = false;
+					mediaPlayerPosition = 0;
 					play.setImageResource(R.drawable.ic_action_playback_play);
 				} catch (Exception e) {
 				}
@@ -396,15 +399,15 @@ public class SearchSongActivity extends BaseActivity implements FinishedParsingS
 	
 
 	@Override
-	protected void onPause() {
+	protected void onDestroy() {
 		try {
-			// After release the player cannot be used again. stop stays true for the rest of this
-			// instance, which ends every progress loop.
+			// After release the player cannot be used again, so it is released only when the screen
+			// goes away. stop ends every progress loop.
 			mMediaPlayer.release();
 			stop = true;
 		} catch (Exception e) {
 		}
-		super.onPause();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -452,14 +455,25 @@ public class SearchSongActivity extends BaseActivity implements FinishedParsingS
 			});
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			streamFailed();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			streamFailed();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			streamFailed();
 		} catch (IOException e) {
 			e.printStackTrace();
+			streamFailed();
 		}
 		
+	}
+
+	/** Ends the spinner of a stream that could not be set up and says so; play tries again. */
+	private void streamFailed() {
+		spinner.setVisibility(View.GONE);
+		play.setImageResource(R.drawable.ic_action_playback_play);
+		Toast.makeText(SearchSongActivity.this, getString(R.string.failed_downloadings_song), Toast.LENGTH_LONG).show();
 	}
 
 	@Override

@@ -1,18 +1,23 @@
 package tr.syvitro.download.paradise.visual;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -71,6 +76,37 @@ public class SearchPlayerBarTest {
 		File file = new File(DownloaderApplication.getInstance().getSaveSongDirectory(), "SoundCloud - Golden Hour.mp3");
 		assertEquals("0 " + file.getAbsolutePath(), DownloadSongTest.row(plain.getId()));
 		assertEquals(115, DownloadSongTest.frames(file));
+	}
+
+	@Test
+	public void playerBarPlaysAfterLeavingTheScreenAndReplaysAnEndedSong() throws Exception {
+		final String mp3 = "http://pleer.com/files/1004.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ActivityController<SearchSongActivity> controller = Robolectric.buildActivity(SearchSongActivity.class).setup();
+		SearchSongActivity activity = controller.get();
+		final ShadowMediaPlayer player = shadowOf(activity.mMediaPlayer);
+		// after the screen pauses and resumes, the bar still plays and follows the song
+		controller.pause().resume();
+		activity.startPlaying(song("Golden Hour", "Northern Echo", mp3), 0);
+		Wait.until(() -> player.getState() == ShadowMediaPlayer.State.STARTED);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(activity.songProgressBar.getProgress() > 0);
+
+		// played to its end, the song starts again from the play button
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player.getState());
+		activity.findViewById(R.id.iv_player_play).performClick();
+		Wait.until(() -> player.getState() == ShadowMediaPlayer.State.STARTED);
+	}
+
+	@Test
+	public void playerBarSaysWhenTheStreamCannotBeOpened() throws Exception {
+		final String mp3 = "http://pleer.com/files/1005.mp3";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(mp3), new IOException("setDataSource failed"));
+		final SearchSongActivity activity = Robolectric.buildActivity(SearchSongActivity.class).setup().get();
+		activity.startPlaying(song("Golden Hour", "Northern Echo", mp3), 0);
+		Wait.until(() -> activity.findViewById(R.id.pb_streamming_song).getVisibility() == View.GONE);
+		assertEquals(activity.getString(R.string.failed_downloadings_song), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static Song song(String title, String artist, String url) {
