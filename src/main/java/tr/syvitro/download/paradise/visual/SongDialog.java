@@ -72,6 +72,7 @@ public class SongDialog extends Activity implements MediaPlayer.OnCompletionList
     int ida;
     public ImageButton pause, dwBtn;
     boolean isPause = false;
+    boolean streamFailed = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -154,6 +155,9 @@ public class SongDialog extends Activity implements MediaPlayer.OnCompletionList
                 } else {
                     isPause = false;
                     mediaPlayer.start();
+                    // The progress updates ended while paused, so they start again here.
+                    handler.removeCallbacks(notification);
+                    primarySeekBarProgressUpdater();
                     pause.setImageResource(R.drawable.ic_action_playback_pause);
 
 
@@ -205,6 +209,7 @@ public class SongDialog extends Activity implements MediaPlayer.OnCompletionList
      */
     public ByteArrayOutputStream httpRun(String url) {
         ByteArrayOutputStream output = null;
+        InputStream result = null;
         try {
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -212,7 +217,7 @@ public class SongDialog extends Activity implements MediaPlayer.OnCompletionList
             HttpGet httpPost = new HttpGet(url);
             httpPost.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.2; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1667.0 Safari/537.36");
             HttpResponse response = httpClient.execute(httpPost, httpContext);
-            InputStream result = response.getEntity().getContent();
+            result = response.getEntity().getContent();
             int size;
             byte[] buffer = new byte[1024];
             output = new ByteArrayOutputStream();
@@ -234,6 +239,12 @@ public class SongDialog extends Activity implements MediaPlayer.OnCompletionList
             e.printStackTrace();
 
 
+        } finally {
+            try {
+                if (result != null)
+                    result.close();
+            } catch (Exception squish) {
+            }
         }
         return output;
     }
@@ -273,9 +284,25 @@ public class SongDialog extends Activity implements MediaPlayer.OnCompletionList
                 mediaPlayer.prepareAsync();
             } catch (Exception e1) {
                 e1.printStackTrace();
+                streamFailed = true;
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // A failed lookup (an empty address) or stream closes the dialog with a message,
+            // unless the user has already left it.
+            if (streamFailed && !isFinishing()) {
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
+                isValid = false;
+                toastmake(getString(R.string.failed_downloadings_song));
+                finish();
+            }
+            super.onPostExecute(result);
         }
 
         /**
@@ -419,9 +446,9 @@ public class SongDialog extends Activity implements MediaPlayer.OnCompletionList
     }
 
     @Override
-    protected void onPause() {
-        // Leaving the screen releases the player. Any exception is ignored so super.onPause always
-        // runs.
+    protected void onDestroy() {
+        // Closing the screen releases the player; a pause keeps it usable. Any exception is
+        // ignored so super.onDestroy always runs.
         try {
 
             if (mediaPlayer != null) {
@@ -432,6 +459,6 @@ public class SongDialog extends Activity implements MediaPlayer.OnCompletionList
             mediaPlayer.pause();
         } catch (Exception e) {
         }
-        super.onPause();
+        super.onDestroy();
     }
 }

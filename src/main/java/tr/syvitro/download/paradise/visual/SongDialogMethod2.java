@@ -71,6 +71,7 @@ public class SongDialogMethod2 extends Activity implements OnCompletionListener,
 	boolean bError;
 	boolean isPause = false;
 	boolean SocketTimeoutException = false;
+	boolean streamFailed = false;
 	public ProgressTask task;
 
 	int ida;
@@ -171,6 +172,9 @@ public class SongDialogMethod2 extends Activity implements OnCompletionListener,
 					} catch (Exception e) {
 
 					}
+					// The progress updates ended while paused, so they start again here.
+					handler.removeCallbacks(notification);
+					primarySeekBarProgressUpdater();
 
 					pause.setImageResource(R.drawable.ic_action_playback_pause);
 				}
@@ -212,6 +216,7 @@ public class SongDialogMethod2 extends Activity implements OnCompletionListener,
 	 */
 	public ByteArrayOutputStream httpRun(String url) {
 		ByteArrayOutputStream output = null;
+		InputStream result = null;
 
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -220,7 +225,7 @@ public class SongDialogMethod2 extends Activity implements OnCompletionListener,
 			httpPost.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.2; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1667.0 Safari/537.36");
 			HttpResponse response = httpClient.execute(httpPost, localContext);
 			HttpEntity entity = response.getEntity();
-			InputStream result = entity.getContent();
+			result = entity.getContent();
 
 			byte[] buffer = new byte[1024];
 			output = new ByteArrayOutputStream();
@@ -236,6 +241,13 @@ public class SongDialogMethod2 extends Activity implements OnCompletionListener,
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+		} finally {
+			if (result != null) {
+				try {
+					result.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return output;
 	}
@@ -267,13 +279,14 @@ public class SongDialogMethod2 extends Activity implements OnCompletionListener,
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// Set from the background thread when a timeout is seen. It is only acted on here, on
-			// the UI thread, where it closes the activity.
-			if (SocketTimeoutException) {
+			// Set from the background thread when a timeout or another failure is seen. They are
+			// only acted on here, on the UI thread, where they close the activity with a message
+			// (a failure after the user has left it says nothing).
+			if (SocketTimeoutException || (streamFailed && !isFinishing())) {
 				if (mediaPlayer != null)
 					mediaPlayer.release();
 				isValid = false;
-				toastmake("The server for this song is down. Please try again later!");
+				toastmake(SocketTimeoutException ? "The server for this song is down. Please try again later!" : getString(R.string.failed_downloadings_song));
 				finish();
 			}
 
@@ -311,6 +324,8 @@ public class SongDialogMethod2 extends Activity implements OnCompletionListener,
 
 					}
 
+					// Only the header was needed; the player opens its own connection.
+					con.disconnect();
 					mediaPlayer.setDataSource(sLocation);
 					// Preparation finishes asynchronously; playback starts in the
 					// OnPreparedListener set in onCreate.
@@ -330,6 +345,7 @@ public class SongDialogMethod2 extends Activity implements OnCompletionListener,
 						Log.e("SocketTimeoutException", "SocketTimeoutException");
 						SocketTimeoutException = true;
 					}
+					streamFailed = true;
 
 					Log.e("error", error);
 
@@ -438,19 +454,19 @@ public class SongDialogMethod2 extends Activity implements OnCompletionListener,
 	}
 
 	@Override
-	protected void onPause() {
+	protected void onDestroy() {
 		try {
-			// Releasing here and clearing isValid stops the progress updates and buffering
-			// handling. onResume does not create a new player.
+			// Released only when the screen goes away, so the player still works after a pause.
+			// Clearing isValid stops the progress updates and buffering handling.
 			if (mediaPlayer != null)
 				mediaPlayer.release();
 			isValid = false;
-			Log.e("onPause", "onPause");
+			Log.e("onDestroy", "onDestroy");
 
 			isPause = true;
 			mediaPlayer.pause();
 		} catch (Exception e) {
 		}
-		super.onPause();
+		super.onDestroy();
 	}
 }

@@ -6,26 +6,39 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ProgressBar;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import sites.SitesServer;
+import tr.syvitro.download.paradise.R;
 import tr.syvitro.download.paradise.Wait;
 import tr.syvitro.download.paradise.downloaders.DownloadImageTask;
 import tr.syvitro.download.paradise.utils.Song;
@@ -118,5 +131,43 @@ public class ResultDialogTest {
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Summer Rain Remix - Luna Bay", shadowOf(dialog).getTitle().toString());
 		assertEquals("Download / Preview (Stream) / Cancel", options(dialog));
+	}
+
+	@Test
+	public void listenScreensPauseAndPlayAfterLeavingAndComingBack() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://pleer.com/files/1002.mp3"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://www.xiami.com/files/1003.mp3"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ActivityController<SongDialogMethod2> method2 = Robolectric.buildActivity(SongDialogMethod2.class,
+				new Intent().putExtra("url", "http://pleer.com/files/1002.mp3")).setup();
+		pauseAndPlayAfterLeaving(method2, method2.get().pause, method2.get().sb);
+		ActivityController<SongDialog> dialog = Robolectric.buildActivity(SongDialog.class,
+				new Intent().putExtra("url", "http://www.xiami.com/song/1003")).setup();
+		pauseAndPlayAfterLeaving(dialog, dialog.get().pause, dialog.get().sb);
+	}
+
+	/** Leaves the playing screen and comes back, pauses, waits, plays: the player and its progress go on. */
+	private static void pauseAndPlayAfterLeaving(ActivityController<? extends Activity> controller, ImageButton pause, ProgressBar sb) throws Exception {
+		final ShadowMediaPlayer player = shadowOf((MediaPlayer) ReflectionHelpers.getField(controller.get(), "mediaPlayer"));
+		Wait.until(() -> player.getState() == ShadowMediaPlayer.State.STARTED);
+		controller.pause().resume();
+		pause.performClick();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		pause.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertTrue(sb.getProgress() > 0);
+	}
+
+	@Test
+	public void listenScreensCloseWithAMessageWhenTheStreamFails() throws Exception {
+		// a Xiami song that the lookup does not know, and an address whose host does not exist
+		final SongDialog dialog = Robolectric.buildActivity(SongDialog.class,
+				new Intent().putExtra("url", "http://www.xiami.com/song/9999")).setup().get();
+		Wait.until(dialog::isFinishing);
+		assertEquals(dialog.getString(R.string.failed_downloadings_song), ShadowToast.getTextOfLatestToast());
+		final SongDialogMethod2 method2 = Robolectric.buildActivity(SongDialogMethod2.class,
+				new Intent().putExtra("url", "http://nosuchhost.invalid/files/1002.mp3")).setup().get();
+		Wait.until(method2::isFinishing);
+		assertEquals(dialog.getString(R.string.failed_downloadings_song), ShadowToast.getTextOfLatestToast());
 	}
 }
