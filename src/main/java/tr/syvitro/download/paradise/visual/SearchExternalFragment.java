@@ -142,6 +142,12 @@ public class SearchExternalFragment extends Fragment implements FinishedParsingS
 	}
 
 
+	/**
+	 * Used by the system when it recreates the fragment.
+	 */
+	public SearchExternalFragment(){
+	}
+
 	public SearchExternalFragment(SearchSongActivity tabHostActivity){
 		this.tabHostActivity = tabHostActivity;
 	}
@@ -225,10 +231,10 @@ public class SearchExternalFragment extends Fragment implements FinishedParsingS
 		    @Override
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		        // The Enter key check reads event, which is tested only when neither IME action
-		        // matched.
+		        // matched; other IME actions come without an event.
 		        if (actionId == EditorInfo.IME_ACTION_SEARCH ||
 		        		actionId == EditorInfo.IME_ACTION_DONE ||
-		                event.getAction() == KeyEvent.ACTION_DOWN &&
+		                event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
 		                event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 		            trySearch();
 		            return true;
@@ -707,13 +713,13 @@ public class SearchExternalFragment extends Fragment implements FinishedParsingS
 			if (songList != null) {
 				songList.removeAll(songList);
 			}
-		} else if ("".equals(SearchSongActivity.searchSongOnTabChangeName) || internal){
+		} else if ("".equals(SearchSongActivity.searchSongOnTabChangeName) || internal || siteList == null){
 			if (songList != null) {
 				adapter.notifyDataSetChanged();
 			}
 		} else {
-			// Otherwise the other tab's text is searched again across the included sites. This
-			// needs siteList to be set.
+			// Otherwise the other tab's text is searched again across the included sites. A
+			// fragment that the system recreated has no siteList and searches nothing here.
 			if (SearchSongActivity.searchSongOnTabChangeName != null) {
 				pageNumber = 1;
 				pendingSearch = true;

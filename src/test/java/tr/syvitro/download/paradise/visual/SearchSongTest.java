@@ -13,6 +13,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import sites.SitesServer;
@@ -129,5 +131,24 @@ public class SearchSongTest {
 		assertEquals(View.VISIBLE, tab.failResults.getVisibility());
 		assertEquals(activity.getString(R.string.no_connection), tab.failResults.getText().toString());
 		assertFalse(tab.progressBar.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void keyboardActionWithoutKeyEvent() {
+		SearchSongActivity activity = Robolectric.buildActivity(SearchSongActivity.class).setup().get();
+		// a "next" action comes without a key event and starts nothing
+		activity.internalSearch.searchText.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void recreatedAfterASearch() throws Exception {
+		ActivityController<SearchSongActivity> screen = Robolectric.buildActivity(SearchSongActivity.class,
+				new Intent().putExtra("search_song", "ocean eyes")).setup();
+		titles(screen.get().internalSearch);
+		// as after a rotation: the system rebuilds the shown fragment, then the screen searches again
+		screen.recreate();
+		String found = titles(screen.get().internalSearch);
+		assertTrue(found, found.contains("Northern Echo - Ocean Eyes"));
 	}
 }
