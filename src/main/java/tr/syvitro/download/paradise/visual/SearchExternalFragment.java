@@ -339,12 +339,12 @@ public class SearchExternalFragment extends Fragment implements FinishedParsingS
 
 					// Footers sit after the song rows, so the footer row's position equals
 					// songList.size(). With 20 songs, position 20 is the load-more spinner and
-					// asks for the next page.
+					// asks for the next page; the other-tab button row is left to its button.
 					if (hasFooter && position == songList.size()) {
 
 						pageNumber++;
 						preSearchChecks(searchText.getText().toString());
-					} else {
+					} else if (position < songList.size()) {
 						String songType = songList.get(position).getType();
 						if (songType != null && songType.equals("Zaycev")){
 							Log.e("Verificare Zaycev", "!");
@@ -421,10 +421,9 @@ public class SearchExternalFragment extends Fragment implements FinishedParsingS
 				}
 			});
 
-			// Text handed over through setString is applied once the view exists, and the next
-			// page is then requested. From the initial pageNumber of 0 this gives page 1, a fresh
-			// search. The flag is then cleared so the search is not repeated on the next view
-			// creation.
+			// Text handed over through setString is applied once the view exists, and a fresh
+			// search starts at page 1. The flag is then cleared so the search is not repeated on
+			// the next view creation.
 			if(isSet){
 				try{
 					searchText.setText(ceSaScrie);
@@ -432,7 +431,7 @@ public class SearchExternalFragment extends Fragment implements FinishedParsingS
 					
 				}
 				
-				pageNumber++;
+				pageNumber = 1;
 				
 				try{
 					preSearchChecks(searchText.getText().toString());
@@ -570,11 +569,13 @@ public class SearchExternalFragment extends Fragment implements FinishedParsingS
 			}
 			Log.i("strtSearchMethod", "ajunge");
 			
-			// Setting the adapter again makes the list rebuild its rows with the current footer
-			// views after a finished search.
+			// After a finished search the spinner footer takes the other-tab button's place again,
+			// and setting the adapter again makes the list rebuild its rows with it.
 			if(!hasFooter){
 				try{
 					hasFooter = true;
+					searchList.removeFooterView(externalResultsButtonLayout);
+					searchList.addFooterView(loadMore);
 					searchList.setAdapter(null);
 					searchList.setAdapter(adapter);
 				}catch(Exception e){

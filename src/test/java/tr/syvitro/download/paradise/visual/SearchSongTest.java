@@ -151,4 +151,35 @@ public class SearchSongTest {
 		String found = titles(screen.get().internalSearch);
 		assertTrue(found, found.contains("Northern Echo - Ocean Eyes"));
 	}
+
+	@Test
+	public void otherTabButtonRow() throws Exception {
+		SearchExternalFragment tab = search("paper hearts").internalSearch;
+		titles(tab);
+		// scrolled to the end, the list asks for page 2, which is empty: the other-tab row shows
+		tab.searchList.setSelection(4);
+		Wait.until(() -> tab.finishedList);
+		tab.searchList.performItemClick(null, 4, 0);
+		assertEquals(2, tab.pageNumber);
+		// a new search shows the spinner row again, not the other-tab row
+		tab.mContent.findViewById(R.id.iv_start_search).performClick();
+		assertEquals(tab.loadMore, tab.searchList.getAdapter().getView(0, null, null));
+	}
+
+	@Test
+	public void textHandedOverAfterNextPage() throws Exception {
+		SearchSongActivity activity = search("paper hearts");
+		SearchExternalFragment tab = activity.internalSearch;
+		titles(tab);
+		tab.searchList.setSelection(4);
+		Wait.until(() -> tab.finishedList);
+		// the text is searched when the tab shows again, as a new search
+		tab.setString(true, "city lights");
+		activity.goToExternalTab();
+		Wait.until(() -> activity.externalSearch.isVisible());
+		activity.supportActionBar.selectTab(SearchSongActivity.internalTab);
+		Wait.until(() -> tab.isVisible());
+		String found = titles(tab);
+		assertEquals(found, 9, tab.songList.size());
+	}
 }
