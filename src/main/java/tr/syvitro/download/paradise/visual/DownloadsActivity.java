@@ -21,7 +21,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import tr.syvitro.download.paradise.BaseActivity;
@@ -261,13 +260,14 @@ public class DownloadsActivity extends BaseActivity {
 	public void sortList() {
 		// the folowwing c2de manages the sort
 		if (songList.size() > 0) {
-			// Swap-based selection sort, quadratic in the list size; order among equal statuses is
-			// not preserved.
+			// Selection sort, quadratic in the list size; a row of higher status is moved up to i
+			// rather than swapped, so rows of equal status keep their order and each header stays
+			// first in its group.
 			for (int i = 0; i < songList.size() - 1; i++) {
 				for (int j = i; j < songList.size(); j++) {
 					if (songList.get(i).getDownloadStatus() < songList.get(j)
 							.getDownloadStatus()) {
-						Collections.swap(songList, i, j);
+						songList.add(i, songList.remove(j));
 					}
 				}
 			}

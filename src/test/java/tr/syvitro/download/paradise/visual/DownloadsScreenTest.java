@@ -192,6 +192,8 @@ public class DownloadsScreenTest {
 		assertEquals(Arrays.asList("2", "2", "2", "-1", "-1", "-1", "0", "0", "0"),
 				Arrays.asList(shape.toString().replace("H", "").trim().split(" ")));
 		assertEquals(3, shape.toString().split("H").length - 1);
+		// and each header stays first in its group
+		assertEquals("Downloading / r1 / r2 / Failed / d1 / d2 / Finished / f1 / f2", titles(activity));
 
 		// rows as the database gives them (status descending) keep each header first in its group
 		activity.songList.clear();
