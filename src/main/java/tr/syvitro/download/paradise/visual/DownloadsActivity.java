@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -184,6 +185,7 @@ public class DownloadsActivity extends BaseActivity {
 					songImage, songDir, songAlbum);
 			songList.add(song);
 		}
+		records.close();
 
 		// insert the section header entries
 		modifyTheListForUseInTheAdapter();
@@ -285,6 +287,8 @@ public class DownloadsActivity extends BaseActivity {
 	}
 
 	public void showStopDownloadDialog(final int position) {
+		// The row is taken now, because a refresh while the dialog is open rebuilds songList.
+		final Song song = songList.get(position);
 		final List<String> items = new ArrayList<String>();
 		items.add(getString(R.string.stop_download));
 		items.add(getString(R.string.delete));
@@ -309,9 +313,8 @@ public class DownloadsActivity extends BaseActivity {
 									// Cancellation is signaled only through this static field, so
 									// it holds one id at a time.
 									DownloadSong
-											.cancelDownloadSongId = songList
-											.get(index).getId();
-									songList.get(position).getId();
+											.cancelDownloadSongId = song.getId();
+									song.getId();
 									adapter.notifyDataSetChanged();
 
 								} else if (which == 1) {
@@ -319,17 +322,15 @@ public class DownloadsActivity extends BaseActivity {
 
 									try {
 										// The database row is removed before the list row.
-										// position refers to the list as it was when the dialog
-										// opened.
+										// song is the row that the dialog opened for.
 										DownloaderApplication
 												.getInstance()
 												.getDatabase()
-												.deleteSong(
-														songList.get(position)
-																.getId());
-										songList.remove(position);
+												.deleteSong(song.getId());
+										songList.remove(song);
 										adapter.notifyDataSetChanged();
 									} catch (Exception e) {
+										Toast.makeText(DownloadsActivity.this, "This action failed. Please try again.", Toast.LENGTH_SHORT).show();
 
 									}
 
@@ -352,6 +353,8 @@ public class DownloadsActivity extends BaseActivity {
 	}
 
 	public void retrySongDialog(final int position) {
+		// The row is taken now, because a refresh while the dialog is open rebuilds songList.
+		final Song song = songList.get(position);
 
 		final List<String> items = new ArrayList<String>();
 		items.add(getString(R.string.retry_download));
@@ -374,7 +377,7 @@ public class DownloadsActivity extends BaseActivity {
 									if (which == 0) {
 										// retry this download
 										new DownloadSong(DownloadsActivity.this,
-												songList.get(position),
+												song,
 												imageDetails);
 
 									} else if (which == 1) {
@@ -382,10 +385,8 @@ public class DownloadsActivity extends BaseActivity {
 										DownloaderApplication
 												.getInstance()
 												.getDatabase()
-												.deleteSong(
-														songList.get(position)
-																.getId());
-										songList.remove(position);
+												.deleteSong(song.getId());
+										songList.remove(song);
 										adapter.notifyDataSetChanged();
 
 									} else if (which == 2) {
@@ -408,6 +409,7 @@ public class DownloadsActivity extends BaseActivity {
 
 									}
 								} catch (Exception e) {
+									Toast.makeText(DownloadsActivity.this, "This action failed. Please try again.", Toast.LENGTH_SHORT).show();
 								}
 								dialog.dismiss();
 							}
