@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -26,7 +27,8 @@ import tr.syvitro.download.paradise.utils.Song;
 
 /**
  * Fetches the song page, stores the first mp3 link found into songs[position], then offers
- * Download, Preview or Cancel. The result type is unused.
+ * Download, Preview or Cancel, or says that the page could not be fetched. The result type is
+ * unused.
  */
 class VerifySongAsyncMethodZaycev extends AsyncTask<String, Void, SearchExternalFragment> {
     private String songJsonUrl;
@@ -108,13 +110,16 @@ class VerifySongAsyncMethodZaycev extends AsyncTask<String, Void, SearchExternal
             songs.get(position).setDownloadUrl(downloadUrl);
 
         } catch (MalformedURLException e) {
+            exception = e;
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
+            exception = e;
             e.printStackTrace();
         } catch (IOException e) {
+            exception = e;
             e.printStackTrace();
         } catch (Exception e) {
-
+            exception = e;
         }
 
         // Always null; onPostExecute does not read it.
@@ -124,6 +129,11 @@ class VerifySongAsyncMethodZaycev extends AsyncTask<String, Void, SearchExternal
     @Override
     protected void onPostExecute(SearchExternalFragment feed) {
         dialog.dismiss();
+        // A failed page fetch leaves no mp3 address to offer, so only the failure is shown.
+        if (exception != null) {
+            Toast.makeText(mContext, "Could not load this song. Please try again.", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         final List<String> options = new ArrayList<>();
         options.add("Download");
