@@ -55,13 +55,13 @@ public abstract class BaseActivity extends ActionBarActivity implements MoPubVie
     MoPubView mBannerViewPlayer;
 	
 	@Override
-	protected void onCreate(Bundle it) {
+	protected void onCreate(Bundle savedInstanceState) {
 		
 		// The theme has to be applied before super.onCreate so the views created from here on pick
 		// it up.
 		int theme = DownloaderApplication.getInstance().getSavedTheme();
 		setTheme(theme);
-		super.onCreate(it);
+		super.onCreate(savedInstanceState);
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
@@ -248,7 +248,7 @@ public abstract class BaseActivity extends ActionBarActivity implements MoPubVie
 				}
 				
 				@Override
-				public boolean onQueryTextChange(String arg0) {
+				public boolean onQueryTextChange(String newText) {
 					return false;
 				}
 			});
@@ -467,9 +467,9 @@ public abstract class BaseActivity extends ActionBarActivity implements MoPubVie
 	
 	public void openDownloadsPopup() {
     	
-    	Intent intent2 = new Intent(getApplicationContext(), DownloadsActivity.class);
+    	Intent intent = new Intent(getApplicationContext(), DownloadsActivity.class);
 		try{
-			startActivity(intent2);
+			startActivity(intent);
 		} catch(Exception e) {}
 		
     }

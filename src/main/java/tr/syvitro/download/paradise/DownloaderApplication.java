@@ -142,7 +142,6 @@ public class DownloaderApplication extends Application{
 	public static File downloadFile(Context context, String urlString){
 		File file = new File(cache.createFilePath(urlString));
 		
-		urlString = urlString.substring(0, urlString.length());
 		// The cache key is the URL with every slash removed. When that key is already present, the
 		// file path is returned without downloading anything.
 		if(!cache.containsKey(urlString.replace("/",""))){
@@ -250,7 +249,7 @@ public class DownloaderApplication extends Application{
 		 int currentDuration = 0;
 		 // The total is cut to whole seconds before scaling, so the result is always a multiple of
 		 // 1000. For example, 50 percent of 200,500 ms gives 100 s, returned as 100,000.
-		 totalDuration = (int) (totalDuration / 1000);
+		 totalDuration = totalDuration / 1000;
 		 currentDuration = (int) ((((double)progress) / 100) * totalDuration);
 		 
 		 // return current duration in milliseconds
