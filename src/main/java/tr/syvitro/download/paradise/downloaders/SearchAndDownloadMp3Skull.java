@@ -28,15 +28,15 @@ public class SearchAndDownloadMp3Skull extends AsyncTask<Void, Void, Void> {
     FinishedParsingSongs dInterface;
     public boolean isFinished;
 
-    public SearchAndDownloadMp3Skull(Context context, FinishedParsingSongs fp, String sn) {
-        songName = sn;
+    public SearchAndDownloadMp3Skull(Context context, FinishedParsingSongs dInterface, String songName) {
+        this.songName = songName;
         mContext = context;
         songsList = new ArrayList<Song>();
-        dInterface = fp;
+        this.dInterface = dInterface;
     }
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
         songsList.addAll(synchronousSearchMp3Skull(songName));
         return null;
     }

@@ -67,13 +67,13 @@ public class SearchAndDownloadMp3World extends AsyncTask<Void, Void, Void> {
 						try {
 							if (title.indexOf(" - ")!=-1)
 							{
-								String[] yea = title.split(" - ");
+								String[] parts = title.split(" - ");
 								// Splits "Artist - Title" only when there is exactly one
 								// separator. "A - B - C" keeps the full title and an empty artist.
-								if (yea.length == 2)
+								if (parts.length == 2)
 								{
-									realSong.setTitle(yea[1]);
-									realSong.setArtistName(yea[0]);
+									realSong.setTitle(parts[1]);
+									realSong.setArtistName(parts[0]);
 								}
 							}
 						} catch(Exception e){}

@@ -39,11 +39,11 @@ public class SearchAndDownloadZaycev extends AsyncTask<Void, List<Song>, Void> {
     int specialIndex = 0, page;
     public boolean isRussianUser = false;
 
-    public SearchAndDownloadZaycev(Context context, FinishedParsingSongs fp, String sn, int currentPage) {
-        songName = sn;
+    public SearchAndDownloadZaycev(Context context, FinishedParsingSongs dInterface, String songName, int currentPage) {
+        this.songName = songName;
         mContext = context;
         songsList = new ArrayList<Song>();
-        dInterface = fp;
+        this.dInterface = dInterface;
         page = currentPage;
         // The locale is read once here, so changing the default locale later does not affect this
         // task.
@@ -82,7 +82,7 @@ public class SearchAndDownloadZaycev extends AsyncTask<Void, List<Song>, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
         String songNameForOtherSearches = songName;
         // Russian-locale users skip the zaycev request and only wait one second. With songsList
         // still empty, page 1 then goes straight to the fallback sources.

@@ -26,11 +26,11 @@ public class SearchBlnk extends AsyncTask<Void, Void, Void> {
     public boolean isFinished;
     String result;
 
-    public SearchBlnk(Context context, FinishedParsingSongs fp, String sn) {
-        songName = sn;
+    public SearchBlnk(Context context, FinishedParsingSongs dInterface, String songName) {
+        this.songName = songName;
         mContext = context;
         songsList = new ArrayList<Song>();
-        dInterface = fp;
+        this.dInterface = dInterface;
     }
     @Override
     protected void onPreExecute() {
@@ -38,7 +38,7 @@ public class SearchBlnk extends AsyncTask<Void, Void, Void> {
     }
     
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
         try{
             songName = URLEncoder.encode(songName,"UTF-8");
         }catch (UnsupportedEncodingException e) {

@@ -30,16 +30,16 @@ public class SearchByArtist extends AsyncTask<Void, Void, Void> {
 	List<Artist> artistList;
 	public boolean isFinished;
 
-	public SearchByArtist(Context context, FinishedParsingArtists fp, String songName) {
+	public SearchByArtist(Context context, FinishedParsingArtists onFinishInterface, String artistName) {
 		mContext = context;
-		onFinishInterface = fp;
-		artistName = songName;
+		this.onFinishInterface = onFinishInterface;
+		this.artistName = artistName;
 		artistList = new ArrayList<Artist>();
 
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		String url = mContext.getString(R.string.base_search_artist_url);
 		try {
 			url += URLEncoder.encode(artistName, "UTF-8");

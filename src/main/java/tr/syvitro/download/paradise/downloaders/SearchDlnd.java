@@ -35,11 +35,11 @@ public class SearchDlnd extends AsyncTask<Void, Void, Void> {
      */
     public String dilandauUrl = new String(Base64.decode("aHR0cDovL2VuLmRpbGFuZGF1LmV1L2Rvd25sb2FkLW1wMy8=", 0));
 
-    public SearchDlnd(Context context, FinishedParsingSongs fp, String sn) {
-        songName = sn;
+    public SearchDlnd(Context context, FinishedParsingSongs dInterface, String songName) {
+        this.songName = songName;
         mContext = context;
         songsList = new ArrayList<Song>();
-        dInterface = fp;
+        this.dInterface = dInterface;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class SearchDlnd extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
         try {
             // Forms a path slug. '+' from the encoder becomes '-', so "foo bar" gives "foo-bar"
             // and the page "foo-bar-1.html".

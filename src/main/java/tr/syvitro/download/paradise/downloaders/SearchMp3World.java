@@ -32,15 +32,15 @@ public class SearchMp3World extends AsyncTask<Void, Void, Void> {
     public boolean isFinished;
     String result;
 
-    public SearchMp3World(Context context, FinishedParsingSongs fp, String sn) {
-        songName = sn;
+    public SearchMp3World(Context context, FinishedParsingSongs dInterface, String songName) {
+        this.songName = songName;
         mContext = context;
         songsList = new ArrayList<Song>();
-        dInterface = fp;
+        this.dInterface = dInterface;
     }
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
         ArrayList<Song> mSongs = synchronousSearchMp3World(songName);
         for (Song s : mSongs) {
             songsList.add(s);

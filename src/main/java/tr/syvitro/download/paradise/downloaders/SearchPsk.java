@@ -28,15 +28,15 @@ public class SearchPsk extends AsyncTask<Void, Void, Void> {
     FinishedParsingSongs dInterface;
     public boolean isFinished;
 
-    public SearchPsk(Context context, FinishedParsingSongs fp, String sn) {
-        songName = sn;
+    public SearchPsk(Context context, FinishedParsingSongs dInterface, String songName) {
+        this.songName = songName;
         mContext = context;
         songsList = new ArrayList<Song>();
-        dInterface = fp;
+        this.dInterface = dInterface;
     }
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
         try{
             songName = URLEncoder.encode(songName,"UTF-8");
         }catch (UnsupportedEncodingException e) {
