@@ -35,6 +35,7 @@ import org.cmc.music.metadata.MusicMetadataSet;
 import org.cmc.music.myid3.MyID3;
 
 import tr.syvitro.download.paradise.DownloaderApplication;
+import tr.syvitro.download.paradise.PlaylistDatabaseController;
 import tr.syvitro.download.paradise.R;
 import tr.syvitro.download.paradise.utils.FinishedParsingSongDirectory;
 import tr.syvitro.download.paradise.utils.Song;
@@ -82,7 +83,7 @@ public class DownloadSong extends AsyncTask<Void, Integer, Void> implements Fini
             this.song.setId(rowId);
         }else{
             rowId = song.getId();
-            DownloaderApplication.getInstance().getDatabase().updateSongColumn(song.getId(), "downloaded", 2);
+            DownloaderApplication.getInstance().getDatabase().updateSongColumn(song.getId(), "downloaded", PlaylistDatabaseController.CURRENT_DOWNLOADING);
         }
         if (cancelDownloadSongId == rowId) {
             cancelDownloadSongId = -1l;
@@ -123,7 +124,7 @@ public class DownloadSong extends AsyncTask<Void, Integer, Void> implements Fini
     }
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
         Log.i(Tag, "song url = " + song.getDownloadUrl());
         String fileloc = DownloaderApplication.getInstance().getSaveSongDirectory();
         file = new File(fileloc, DownloaderApplication.getInstance()
@@ -158,7 +159,7 @@ public class DownloadSong extends AsyncTask<Void, Integer, Void> implements Fini
             c.connect();
             // getContentLength gives -1 when the server sends no length; that value is passed on
             // as the total.
-            float l = c.getContentLength();
+            float totalSize = c.getContentLength();
             is = c.getInputStream();
             fOut = new FileOutputStream(file);
             int position = 0;
@@ -166,7 +167,7 @@ public class DownloadSong extends AsyncTask<Void, Integer, Void> implements Fini
             byte[] buffer = new byte[4096];
             int loop = 1;
 
-            while (true && c != null) {
+            while (c != null) {
                 chunkSize = is.read(buffer);
                 if(chunkSize==-1){break;}
                 // Checked once per chunk. Returning leaves downloadSuccess false, so onPostExecute
@@ -180,7 +181,7 @@ public class DownloadSong extends AsyncTask<Void, Integer, Void> implements Fini
                 // Progress goes out every 10 reads, roughly every 40 KB with the 4096-byte buffer,
                 // since a read can return fewer bytes.
                 if (loop % 10 == 0) {
-                    publishProgress(position, (int) l);
+                    publishProgress(position, (int) totalSize);
                 }
                 loop = loop + 1;
 
@@ -222,7 +223,7 @@ public class DownloadSong extends AsyncTask<Void, Integer, Void> implements Fini
             mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file.getAbsoluteFile())));
 
         }else{
-        DownloaderApplication.getInstance().getDatabase().updateSongColumn(song.getId(), "downloaded", -1);}
+        DownloaderApplication.getInstance().getDatabase().updateSongColumn(song.getId(), "downloaded", PlaylistDatabaseController.FAILED_DOWNLOAD);}
 
         Intent progress = new Intent(EVENT_NAME);
         progress.putExtra("refresh_lists", "refresh_lists");

@@ -35,6 +35,7 @@ import org.cmc.music.metadata.MusicMetadataSet;
 import org.cmc.music.myid3.MyID3;
 
 import tr.syvitro.download.paradise.DownloaderApplication;
+import tr.syvitro.download.paradise.PlaylistDatabaseController;
 import tr.syvitro.download.paradise.R;
 import tr.syvitro.download.paradise.utils.FinishedParsingSongDirectory;
 import tr.syvitro.download.paradise.utils.Song;
@@ -78,7 +79,7 @@ public class DownloadSongMethod2 extends AsyncTask<Void, Integer, Void> implemen
 		else	
 		{
 			rowId = song.getId();
-			DownloaderApplication.getInstance().getDatabase().updateSongColumn(song.getId(), "downloaded", 2);			
+			DownloaderApplication.getInstance().getDatabase().updateSongColumn(song.getId(), "downloaded", PlaylistDatabaseController.CURRENT_DOWNLOADING);			
 		}
 		// A cancel left from an earlier download of this row does not stop this one.
 		if (DownloadSong.cancelDownloadSongId == rowId)
@@ -130,18 +131,18 @@ public class DownloadSongMethod2 extends AsyncTask<Void, Integer, Void> implemen
 
 		// "/" is replaced so a title cannot create subdirectories.
 		file = new File(saveDirectory, DownloaderApplication.getInstance().getSongSaveName(song.getTitle(), artistName).replace("/"," "));
-		int gg = 1;
+		int copyNumber = 1;
 
-		String ss = song.getTitle();
-		String title = ss;
+		String originalTitle = song.getTitle();
+		String title = originalTitle;
 
 		// Picks the first free name by suffixing the title, e.g. "Song" exists, so try "Song(1)",
 		// then "Song(2)". The chosen title is written back to the song.
 		while (file.exists())
 		{
-			title = ss+"("+gg+")";
+			title = originalTitle+"("+copyNumber+")";
 			file = new File(saveDirectory, DownloaderApplication.getInstance().getSongSaveName(title, artistName).replace("/"," "));
-			gg++;
+			copyNumber++;
 		}
 		song.setTitle(title);
 		HttpURLConnection conn = null;
@@ -224,7 +225,7 @@ public class DownloadSongMethod2 extends AsyncTask<Void, Integer, Void> implemen
 		{
 			// -1 in "downloaded" marks the failure; the constructor sets 2 when a known song is
 			// retried.
-			DownloaderApplication.getInstance().getDatabase().updateSongColumn(song.getId(), "downloaded", -1);
+			DownloaderApplication.getInstance().getDatabase().updateSongColumn(song.getId(), "downloaded", PlaylistDatabaseController.FAILED_DOWNLOAD);
 		}
 		Intent refresh = new Intent(EVENT_NAME);
 		refresh.putExtra("refresh_lists", "refresh_lists");
@@ -352,11 +353,10 @@ public class DownloadSongMethod2 extends AsyncTask<Void, Integer, Void> implemen
 					        	 try
 					        	 {
 
-					        		 String string=Environment.getExternalStorageDirectory()+imageLocation;
-					        	     File file=new File(string);
+					        	     File imagesDirectory=new File(Environment.getExternalStorageDirectory()+imageLocation);
 					        	     // The images directory must exist before blankImage.png can
 					        	     // be written into it.
-					        	     file.mkdirs();
+					        	     imagesDirectory.mkdirs();
 					        	     
 					        	     
 					            	File f = new File(Environment.getExternalStorageDirectory()+imageLocation+"blankImage.png");
