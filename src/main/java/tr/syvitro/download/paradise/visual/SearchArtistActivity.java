@@ -141,8 +141,6 @@ public class SearchArtistActivity extends BaseActivity implements FinishedParsin
 		} catch (Exception e) {
 		}
 		
-		getIntent();
-		
 		Ads.searchStart(this);
 	}
 	

@@ -23,9 +23,9 @@ public class SearchArtistAdapter extends BaseAdapter{
 	Context mContext;
 	List<Artist> artistList;
 	
-	public SearchArtistAdapter(Context mContext, List<Artist> songList){
+	public SearchArtistAdapter(Context mContext, List<Artist> artistList){
 		this.mContext = mContext;
-		this.artistList = songList;
+		this.artistList = artistList;
 	}
 	
 	@Override

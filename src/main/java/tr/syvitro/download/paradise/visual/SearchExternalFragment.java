@@ -210,7 +210,7 @@ public class SearchExternalFragment extends Fragment implements FinishedParsingS
 		try{
 			clearSearch.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					try{
 						searchText.setText("");
 					}catch(Exception e){
@@ -738,22 +738,21 @@ public class SearchExternalFragment extends Fragment implements FinishedParsingS
 	public	boolean checkIfSearchFinished(){
 
 		// A null site list counts as finished. Otherwise every engine in the list must report
-		// isFinished before more pages are requested or the empty-result handling runs. The
-		// literals match the constants above (10 SOUNDCLOUD, 2 POISK, 1 PLEER, and so on). XIAMI,
+		// isFinished before more pages are requested or the empty-result handling runs. XIAMI,
 		// BAIDU, MP3BEAR and ZING (0, 3, 6, 8) are never waited on.
 		if (siteList == null){
 			return true;
-		} else if((!siteList.contains(10) || donwloadSoundCloud.isFinished) &&
-				(!siteList.contains(2) || downloadPoisk.isFinished) &&
-				(!siteList.contains(1) || downloadPleer.isFinished) &&
-				(!siteList.contains(4) || downloadDilandau.isFinished) &&
-				(!siteList.contains(5) || downloadHulkshare.isFinished) &&
-				(!siteList.contains(9) || downloadWorld.isFinished) &&
-				(!siteList.contains(11) || donwloadBlank.isFinished) &&
-				(!siteList.contains(7) || downloadSkull.isFinished) &&
-				(!siteList.contains(12) || downloadVmusice.isFinished) &&
-				(!siteList.contains(13) || downloadSogou.isFinished) &&
-				(!siteList.contains(14) || downloadZaycev.isFinished)){
+		} else if((!siteList.contains(SOUNDCLOUD) || donwloadSoundCloud.isFinished) &&
+				(!siteList.contains(POISK) || downloadPoisk.isFinished) &&
+				(!siteList.contains(PLEER) || downloadPleer.isFinished) &&
+				(!siteList.contains(DILANDAU) || downloadDilandau.isFinished) &&
+				(!siteList.contains(HULKSHARE) || downloadHulkshare.isFinished) &&
+				(!siteList.contains(MP3WORLD) || downloadWorld.isFinished) &&
+				(!siteList.contains(BLANK) || donwloadBlank.isFinished) &&
+				(!siteList.contains(MP3SKULL) || downloadSkull.isFinished) &&
+				(!siteList.contains(VMUSICE) || downloadVmusice.isFinished) &&
+				(!siteList.contains(SOGOU) || downloadSogou.isFinished) &&
+				(!siteList.contains(ZAYCEV) || downloadZaycev.isFinished)){
 
 				return true;
 

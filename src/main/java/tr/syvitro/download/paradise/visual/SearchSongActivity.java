@@ -108,7 +108,7 @@ public class SearchSongActivity extends BaseActivity implements FinishedParsingS
 					
 					if( SplashScreen.getIsBlacklisted( getActivity() ) )
 					{
-						siteList.add( 10 );
+						siteList.add( SearchExternalFragment.SOUNDCLOUD );
 					}
 					else
 					{
@@ -135,7 +135,7 @@ public class SearchSongActivity extends BaseActivity implements FinishedParsingS
 				replaceSearchFragment( internalSearch );
 			}
 				
-			public void onTabReselected( ActionBar.Tab tabNumber, FragmentTransaction transaction ) 
+			public void onTabReselected( ActionBar.Tab tab, FragmentTransaction transaction ) 
 			{
 
 			}
@@ -158,7 +158,7 @@ public class SearchSongActivity extends BaseActivity implements FinishedParsingS
 					
 					if( SplashScreen.getIsBlacklisted( getActivity() ) )
 					{
-						siteList.add( 10 );
+						siteList.add( SearchExternalFragment.SOUNDCLOUD );
 					}
 					else
 					{
@@ -331,9 +331,9 @@ public class SearchSongActivity extends BaseActivity implements FinishedParsingS
 	}
 	
 	@SuppressLint("NewApi")
-	public void startPlaying(Song song, int s) {
+	public void startPlaying(Song song, int position) {
 		try {
-			this.mediaPlayerPosition = s;
+			this.mediaPlayerPosition = position;
 			 
 			if (playerLayout.getVisibility() == View.GONE) {
 				playerLayout.setVisibility(View.VISIBLE);
@@ -380,7 +380,7 @@ public class SearchSongActivity extends BaseActivity implements FinishedParsingS
 						elapsedTime.setText("" + DownloaderApplication.milliSecondsToTimer(currentDuration));
 
 						// Updating progress bar
-						int progress = (int) (DownloaderApplication.getProgressPercentage(currentDuration, totalDuration));
+						int progress = DownloaderApplication.getProgressPercentage(currentDuration, totalDuration);
 						songProgressBar.setProgress(progress);
 
 					}
