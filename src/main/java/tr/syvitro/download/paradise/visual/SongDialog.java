@@ -214,9 +214,9 @@ public class SongDialog extends Activity implements MediaPlayer.OnCompletionList
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
             BasicHttpContext httpContext = new BasicHttpContext();
-            HttpGet httpPost = new HttpGet(url);
-            httpPost.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.2; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1667.0 Safari/537.36");
-            HttpResponse response = httpClient.execute(httpPost, httpContext);
+            HttpGet httpGet = new HttpGet(url);
+            httpGet.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.2; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1667.0 Safari/537.36");
+            HttpResponse response = httpClient.execute(httpGet, httpContext);
             result = response.getEntity().getContent();
             int size;
             byte[] buffer = new byte[1024];
@@ -364,9 +364,9 @@ public class SongDialog extends Activity implements MediaPlayer.OnCompletionList
             if (result != null && !"".equals(result)) {
                 try {
                     JSONObject jsonResult = new JSONObject(result);
-                    JSONObject listOfSongs = jsonResult.getJSONObject("song");
+                    JSONObject jsonSong = jsonResult.getJSONObject("song");
                     // Expects a body shaped like {"song": {"song_location": ...}}.
-                    return listOfSongs.getString("song_location");
+                    return jsonSong.getString("song_location");
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }

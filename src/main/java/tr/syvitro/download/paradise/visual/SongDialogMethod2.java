@@ -70,7 +70,7 @@ public class SongDialogMethod2 extends Activity implements OnCompletionListener,
 	public boolean isValid = false;
 	boolean bError;
 	boolean isPause = false;
-	boolean SocketTimeoutException = false;
+	boolean socketTimedOut = false;
 	boolean streamFailed = false;
 	public ProgressTask task;
 
@@ -221,9 +221,9 @@ public class SongDialogMethod2 extends Activity implements OnCompletionListener,
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			BasicHttpContext localContext = new BasicHttpContext();
-			HttpGet httpPost = new HttpGet(url);
-			httpPost.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.2; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1667.0 Safari/537.36");
-			HttpResponse response = httpClient.execute(httpPost, localContext);
+			HttpGet httpGet = new HttpGet(url);
+			httpGet.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.2; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1667.0 Safari/537.36");
+			HttpResponse response = httpClient.execute(httpGet, localContext);
 			HttpEntity entity = response.getEntity();
 			result = entity.getContent();
 
@@ -282,11 +282,11 @@ public class SongDialogMethod2 extends Activity implements OnCompletionListener,
 			// Set from the background thread when a timeout or another failure is seen. They are
 			// only acted on here, on the UI thread, where they close the activity with a message
 			// (a failure after the user has left it says nothing).
-			if (SocketTimeoutException || (streamFailed && !isFinishing())) {
+			if (socketTimedOut || (streamFailed && !isFinishing())) {
 				if (mediaPlayer != null)
 					mediaPlayer.release();
 				isValid = false;
-				toastmake(SocketTimeoutException ? "The server for this song is down. Please try again later!" : getString(R.string.failed_downloadings_song));
+				toastmake(socketTimedOut ? "The server for this song is down. Please try again later!" : getString(R.string.failed_downloadings_song));
 				finish();
 			}
 
@@ -343,7 +343,7 @@ public class SongDialogMethod2 extends Activity implements OnCompletionListener,
 					// SocketTimeoutException is caught as well.
 					if (error.contains("SocketTimeoutException")) {
 						Log.e("SocketTimeoutException", "SocketTimeoutException");
-						SocketTimeoutException = true;
+						socketTimedOut = true;
 					}
 					streamFailed = true;
 
@@ -403,8 +403,8 @@ public class SongDialogMethod2 extends Activity implements OnCompletionListener,
 				JSONObject jsonResult;
 				try {
 					jsonResult = new JSONObject(httpResponse);
-					JSONObject listOfSongs = jsonResult.getJSONObject("song");
-					return listOfSongs.getString("song_location");
+					JSONObject jsonSong = jsonResult.getJSONObject("song");
+					return jsonSong.getString("song_location");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -53,10 +53,10 @@ class VerifySongAsync extends AsyncTask<String, Void, SearchExternalFragment> {
 	 * copied so later changes to the caller's list cannot shift position, which must be a valid
 	 * index into it.
 	 */
-	public VerifySongAsync(String eventUrl, Song s, Activity context, List<Song> songs, int position) {
-		this.songJsonUrl = eventUrl;
+	public VerifySongAsync(String songJsonUrl, Song song, Activity context, List<Song> songs, int position) {
+		this.songJsonUrl = songJsonUrl;
 		this.exception = null;
-		song = s;
+		this.song = song;
 		this.mContext = context;
 		dialog = new ProgressDialog(context);
 		dialog.setMessage("Loading. Please wait...");
@@ -84,7 +84,7 @@ class VerifySongAsync extends AsyncTask<String, Void, SearchExternalFragment> {
 		// The urls passed to execute() are ignored; the URL always comes from the constructor.
 		Log.i("urlS", this.songJsonUrl.toString());
 		InputStream in = null;
-		String ss = null;
+		String responseBody = null;
 		try {
 			isBad = false;
 			
@@ -120,7 +120,7 @@ class VerifySongAsync extends AsyncTask<String, Void, SearchExternalFragment> {
 				Log.e("Status is failed, setting isBad to true", "the song is bad");
 				sb.append(line + "\n");
 			}
-			ss = sb.toString();
+			responseBody = sb.toString();
 		} catch (Exception ex) {
 			this.exception = ex;
 		} finally {
@@ -134,10 +134,10 @@ class VerifySongAsync extends AsyncTask<String, Void, SearchExternalFragment> {
 		{
 			// The body must be a JSON object with a "song" object. Otherwise the JSONException is
 			// recorded and onPostExecute takes the error path.
-			if (ss != null && !"".equals(ss)) {
+			if (responseBody != null && !"".equals(responseBody)) {
 				try {
-					Log.i("result", ss);
-					JSONObject po = new JSONObject(ss).getJSONObject("song");
+					Log.i("result", responseBody);
+					JSONObject jsonSong = new JSONObject(responseBody).getJSONObject("song");
 					
 				} catch (JSONException e) {
 					exception = e;
@@ -146,8 +146,7 @@ class VerifySongAsync extends AsyncTask<String, Void, SearchExternalFragment> {
 			}
 		}
 
-		SearchExternalFragment feed = null;
-		return feed;
+		return null;
 	}
 
 	@Override

@@ -37,11 +37,11 @@ class VerifySongAsyncMethod2 extends AsyncTask<String, Void, SearchExternalFragm
 	 * Must be constructed on the UI thread because it shows a dialog. The list is copied so
 	 * position stays valid against this snapshot.
 	 */
-	public VerifySongAsyncMethod2(String eventUrl, Song s, Activity context, List<Song> songs, int position) {
+	public VerifySongAsyncMethod2(String songJsonUrl, Song song, Activity context, List<Song> songs, int position) {
 	
-		this.songJsonUrl = eventUrl;
+		this.songJsonUrl = songJsonUrl;
 		this.exception = null;
-		song = s;
+		this.song = song;
 		this.mContext = context;
 	
 		this.songs = new ArrayList<Song>();
@@ -57,8 +57,7 @@ class VerifySongAsyncMethod2 extends AsyncTask<String, Void, SearchExternalFragm
 	@Override
 	protected SearchExternalFragment doInBackground(String... urls) {
 	
-		SearchExternalFragment feed = null;
-		return feed;
+		return null;
 	}
 
 	@Override
