@@ -26,6 +26,7 @@ import java.util.List;
 
 import tr.syvitro.download.paradise.BaseActivity;
 import tr.syvitro.download.paradise.DownloaderApplication;
+import tr.syvitro.download.paradise.PlaylistDatabaseController;
 import tr.syvitro.download.paradise.R;
 import tr.syvitro.download.paradise.downloaders.DownloadSong;
 import tr.syvitro.download.paradise.utils.Song;
@@ -46,7 +47,7 @@ public class DownloadsActivity extends BaseActivity {
 	 * Shared with the adapter by reference and holds at most one entry per download id; update it
 	 * in place.
 	 */
-	List<DownloadingItem> progressMap = new ArrayList<DownloadingItem>();
+	List<DownloadingItem> progressList = new ArrayList<DownloadingItem>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,19 +58,19 @@ public class DownloadsActivity extends BaseActivity {
 		imageDetails = getIntent().getStringExtra("imageDetails");
 		downloadsList = (ListView) findViewById(R.id.lv_downloads);
 		adapter = new DownloadsAdapter(DownloadsActivity.this, songList,
-				progressMap);
+				progressList);
 		downloadsList.setAdapter(adapter);
 		downloadsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					final int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					final int position, long id) {
 				// Ids 30000, 30001 and 30002 are the section header rows added by
 				// modifyTheListForUseInTheAdapter, so clicks on them do nothing.
 				if (songList.get(position).getId() != 30001L
 						&& songList.get(position).getId() != 30000L
 						&& songList.get(position).getId() != 30002L) {
 					// Status 0 is downloaded, 2 is downloading and -1 is failed.
-					if (songList.get(position).getDownloadStatus() == 0) {
+					if (songList.get(position).getDownloadStatus() == PlaylistDatabaseController.FINISHED_DOWNLOAD) {
 						// this means that the item clicked is already
 						// downloaded so we open it
 						Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -80,10 +81,10 @@ public class DownloadsActivity extends BaseActivity {
 							startActivity(intent);
 						} catch (Exception e) {
 						}
-					} else if (songList.get(position).getDownloadStatus() == 2) {
+					} else if (songList.get(position).getDownloadStatus() == PlaylistDatabaseController.CURRENT_DOWNLOADING) {
 						showStopDownloadDialog(position);
 
-					} else if (songList.get(position).getDownloadStatus() == -1) {
+					} else if (songList.get(position).getDownloadStatus() == PlaylistDatabaseController.FAILED_DOWNLOAD) {
 						retrySongDialog(position);
 					}
 				}
@@ -97,15 +98,14 @@ public class DownloadsActivity extends BaseActivity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				mMessageReceiver, new IntentFilter("download_update"));
 		
-		getIntent();
 		try {
-			LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.downloads_layout);
-			if (relativeLayout != null) {
+			LinearLayout downloadsLayout = (LinearLayout) findViewById(R.id.downloads_layout);
+			if (downloadsLayout != null) {
 
 				if (SplashScreen.getIsBlacklisted(getActivity())) {
-					BaseActivity.hideCrossPromoBox(this, relativeLayout);
+					BaseActivity.hideCrossPromoBox(this, downloadsLayout);
 				} else {
-					BaseActivity.showCrossPromoBox(this, relativeLayout);
+					BaseActivity.showCrossPromoBox(this, downloadsLayout);
 				}
 			}
 		} catch (Exception e) {
@@ -138,14 +138,14 @@ public class DownloadsActivity extends BaseActivity {
 
 				// Replaces any earlier entry with the same id. The break right after remove ends
 				// the for-each before it can throw ConcurrentModificationException.
-				for (DownloadingItem item : progressMap) {
+				for (DownloadingItem item : progressList) {
 					if (item.getId() == whichItem.getId()) {
-						progressMap.remove(item);
+						progressList.remove(item);
 						break;
 					}
 				}
 
-				progressMap.add(whichItem);
+				progressList.add(whichItem);
 
 				adapter.notifyDataSetChanged();
 			} else {
@@ -195,7 +195,7 @@ public class DownloadsActivity extends BaseActivity {
 
 		if (adapter == null) {
 			adapter = new DownloadsAdapter(DownloadsActivity.this, songList,
-					progressMap);
+					progressList);
 			downloadsList.setAdapter(adapter);
 		} else {
 			adapter.notifyDataSetChanged();
@@ -216,10 +216,10 @@ public class DownloadsActivity extends BaseActivity {
 		songCopy.addAll(songList);
 		for (Song currentExaminedObject : songCopy) {
 			if (foundDownloadingSong == false) {
-				if (currentExaminedObject.getDownloadStatus() == 2) {
+				if (currentExaminedObject.getDownloadStatus() == PlaylistDatabaseController.CURRENT_DOWNLOADING) {
 					Song fakeSong = new Song(30000L);
 					fakeSong.setTitle(getString(R.string.downloading_header));
-					fakeSong.setDownloadStatus(2);
+					fakeSong.setDownloadStatus(PlaylistDatabaseController.CURRENT_DOWNLOADING);
 					// The index is taken in songList after earlier insertions, so the header lands
 					// directly before this song.
 					int location = songList.indexOf(currentExaminedObject);
@@ -230,10 +230,10 @@ public class DownloadsActivity extends BaseActivity {
 			} 
 			
 			if (foundDownloadedSong == false) {
-				if (currentExaminedObject.getDownloadStatus() == 0) {
+				if (currentExaminedObject.getDownloadStatus() == PlaylistDatabaseController.FINISHED_DOWNLOAD) {
 					Song aFakeSong = new Song(30001L);
 					aFakeSong.setTitle(getString(R.string.finished_download));
-					aFakeSong.setDownloadStatus(0);
+					aFakeSong.setDownloadStatus(PlaylistDatabaseController.FINISHED_DOWNLOAD);
 					int location = songList.indexOf(currentExaminedObject);
 					songList.add(location, aFakeSong);
 					foundDownloadedSong = true;
@@ -242,10 +242,10 @@ public class DownloadsActivity extends BaseActivity {
 			} 
 			
 			if (foundFailedToDownloadSong == false) {
-				if (currentExaminedObject.getDownloadStatus() == -1) {
+				if (currentExaminedObject.getDownloadStatus() == PlaylistDatabaseController.FAILED_DOWNLOAD) {
 					Song failedDl = new Song(30002L);
 					failedDl.setTitle(getString(R.string.download_error));
-					failedDl.setDownloadStatus(-1);
+					failedDl.setDownloadStatus(PlaylistDatabaseController.FAILED_DOWNLOAD);
 					int location = songList.indexOf(currentExaminedObject);
 					songList.add(location, failedDl);
 					foundFailedToDownloadSong = true;
@@ -277,7 +277,7 @@ public class DownloadsActivity extends BaseActivity {
 
 		List<Song> forRemove = new ArrayList<Song>();
 		for (Song currentSong : songList) {
-			if (currentSong.getDownloadStatus() == 0) {
+			if (currentSong.getDownloadStatus() == PlaylistDatabaseController.FINISHED_DOWNLOAD) {
 				forRemove.add(currentSong);
 			}
 		}
@@ -309,12 +309,10 @@ public class DownloadsActivity extends BaseActivity {
 								
 								if (which == 0) {
 									// stop this download
-									int index = position;
 									// Cancellation is signaled only through this static field, so
 									// it holds one id at a time.
 									DownloadSong
 											.cancelDownloadSongId = song.getId();
-									song.getId();
 									adapter.notifyDataSetChanged();
 
 								} else if (which == 1) {
@@ -449,7 +447,7 @@ public class DownloadsActivity extends BaseActivity {
 			// Only finished rows (status 0) are deleted; the list is then rebuilt from the
 			// database.
 			for (Song song : songList) {
-				if (song.getDownloadStatus() == 0) {
+				if (song.getDownloadStatus() == PlaylistDatabaseController.FINISHED_DOWNLOAD) {
 					DownloaderApplication.getInstance().getDatabase()
 							.deleteSong(song.getId());
 				}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import tr.syvitro.download.paradise.PlaylistDatabaseController;
 import tr.syvitro.download.paradise.R;
 import tr.syvitro.download.paradise.utils.Song;
 
@@ -79,7 +80,7 @@ public class DownloadsAdapter extends BaseAdapter {
 
 		// Status 2 is downloading; its progress comes from the entry with the same id, if one
 		// has arrived yet.
-		if (song.getDownloadStatus() == 2) {
+		if (song.getDownloadStatus() == PlaylistDatabaseController.CURRENT_DOWNLOADING) {
 			int downloaded = 0;
 			int total = 0;
 			for (DownloadingItem item : progressList) {

@@ -117,7 +117,6 @@ public class StartActivity extends BaseActivity {
 		});
 		
 
-		getIntent();
 		Ads.start(this);
 		
 		// Artist search is shown only when shouldEnableArtistSearch() is true and the device is
